@@ -54,12 +54,13 @@ public class PizzaAttrs {
         setRoot(getProperty("pizza.root", "/paconfigs"));
         // An unknown or unsupported charset name makes Charset.forName throw during construction.
         setCharset(getProperty("pizza.charset", "UTF-8"));
-        setManager(getProperty("pizza.manager"));
-        setProjectId(getProperty(PizzaConstants.KEY_PROJECT_ID));
-        setLocalBackup(this.getBoolProperty("pizza.local.backup", "false"));
+        manager = getProperty("pizza.manager");
         if (manager == null || (manager = manager.trim()).length() == 0) {
             _throwEx("pizza.manager");
         }
+        setManager(manager);
+        setProjectId(getProperty(PizzaConstants.KEY_PROJECT_ID));
+        setLocalBackup(this.getBoolProperty("pizza.local.backup", "false"));
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.garnonia.pafa.biz.dao;
+
+/**
+ * Marker of data access objects.
+ */
+public interface DAO {
+}
