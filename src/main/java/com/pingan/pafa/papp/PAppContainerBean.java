@@ -273,7 +273,9 @@ public class PAppContainerBean extends PApp implements
 					ServiceResponse response = chain.doFilter(request);
 					return response;
 				} finally {
-					chain.clear();
+					if (chain != null) {
+						chain.clear();
+					}
 				}
 			} else {// 没有过滤器
 				SARContainer container = esaContainers.get(esaName);

@@ -111,7 +111,9 @@ public class SARDefaultDispatcher implements SARDispatcher, InitializingBean,
 				ServiceResponse response = chain.doFilter(request);
 				return response;
 			} finally {
-				chain.clear();
+				if (chain != null) {
+					chain.clear();
+				}
 			}
 		}
 		if (dispatcher == null) {
