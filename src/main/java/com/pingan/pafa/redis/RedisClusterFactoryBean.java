@@ -55,7 +55,10 @@ public class RedisClusterFactoryBean implements FactoryBean<JedisCluster>, Initi
      * @see org.springframework.beans.factory.DisposableBean#destroy()
      */
     public void destroy() throws Exception {
-        // Only drops the reference; getObject returns null afterwards.
+        // Closes the node pools; getObject returns null afterwards.
+        if (cluster != null) {
+            cluster.close();
+        }
         cluster = null;
     }
 
@@ -76,7 +79,7 @@ public class RedisClusterFactoryBean implements FactoryBean<JedisCluster>, Initi
         Set<String> addrs = Pafa5ConfigUtils.split(servers);
         for (String addr : addrs) {
             PURL url = PURL.valueOf(addr);
-            nodes.add(new HostAndPort(url.getHost(), url.getPort()));
+            nodes.add(new HostAndPort(url.getHost(), url.getPort(6379)));
         }
         GenericObjectPoolConfig config = new GenericObjectPoolConfig();
         config.setJmxEnabled(configDTO.isJmxEnabled());
@@ -108,7 +111,7 @@ public class RedisClusterFactoryBean implements FactoryBean<JedisCluster>, Initi
             config.setNumTestsPerEvictionRun(configDTO.getNumTestsPerEvictionRun());
         if (configDTO.getTimeBetweenEvictionRunsMillis() > 0) config.setTimeBetweenEvictionRunsMillis(configDTO.getTimeBetweenEvictionRunsMillis());
         if (configDTO.getMinEvictableIdleTimeMillis() > 0) config.setMinEvictableIdleTimeMillis(configDTO.getMinEvictableIdleTimeMillis());
-        cluster = new JedisCluster(nodes, config);
+        cluster = new JedisCluster(nodes, configDTO.getTimeout(), configDTO.getTimeout(), 5, configDTO.getPassword(), config);
     }
     /**
      * 加载redis的配置信息.
@@ -118,8 +121,20 @@ public class RedisClusterFactoryBean implements FactoryBean<JedisCluster>, Initi
 
         Properties prop = new Properties();
 
-        // 当resource不为空时，读取配置文件，封装为properties
-        if (null != configureResource) {
+        // configUrl: 地址映射成servers, 参数映射成同名属性
+        if (configUrl != null && configUrl.length() > 0) {
+            PURL purl = PURL.valueOf(configUrl);
+            prop.putAll(purl.getParameters());
+            prop.put("servers", purl.getAddress());
+            if (purl.getPassword() != null) {
+                prop.put("password", purl.getPassword());
+            }
+            try {
+                BeanUtils.populate(config, prop);
+            } catch (Exception e) {
+                throw new RedisException("Process configUrl:" + configUrl + " error:" + e.getMessage(), e);
+            }
+        } else if (null != configureResource) {
             InputStream input = configureResource.getInputStream();
             try {
                 prop.load(input);

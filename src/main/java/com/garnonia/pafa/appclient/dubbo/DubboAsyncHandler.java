@@ -28,10 +28,8 @@ public class DubboAsyncHandler {
     
     public static DubboAsyncFuture concurrentInvoke(Callable<Object> task) {
         RpcContext context = RpcContext.getContext();
-        context.asyncCall(task);
-        // getFuture must follow asyncCall on the same thread, because RpcContext is per thread and
-        // asyncCall leaves the future there.
-        Future<Object> future = context.getFuture();
+        // asyncCall returns the future itself, also when the call fails before reaching the provider.
+        Future<Object> future = context.asyncCall(task);
         return new DubboAsyncFuture(future);
     }
     

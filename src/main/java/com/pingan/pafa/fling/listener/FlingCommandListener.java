@@ -143,7 +143,7 @@ public class FlingCommandListener extends BaseConfigListener {
 			long local = System.currentTimeMillis();
 			if (timestamp < (local - VALID_TIME) || timestamp > (local + VALID_TIME)) {
 				// 超过五分钟
-				DateFormat df = DateFormat.getDateInstance();
+				DateFormat df = DateFormat.getDateTimeInstance();
 				this.logger.error("Command target papp=" + cmd.getPappName() + " timestamp erorr, command time="
 						+ df.format(new Date(timestamp)) + ", local time=" + df.format(new Date(local)));
 				return false;

@@ -83,13 +83,13 @@ public class IvyHttpClientBean implements InitializingBean, DisposableBean {
 	protected byte[] downloadIvyXml(IvyDependencyDTO dependency) {
 		long time = System.nanoTime();
 		String url = this.getServerURL() + "/libs/" + dependency.getOrganization() + "/"
-				+ dependency.getModule() + "/" + dependency.getRevision() + "" + time;
+				+ dependency.getModule() + "/" + dependency.getRevision() + "/ivy.xml?t=" + time;
 		try {
 			byte[] fileContent = download(url, true);
 			if (fileContent == null) {
 				// 未找到时从历史库目录下载
 				url = this.getServerURL() + "/his-libs/" + dependency.getOrganization() + "/"
-						+ dependency.getModule() + "/" + dependency.getRevision() + "" + time;
+						+ dependency.getModule() + "/" + dependency.getRevision() + "/ivy.xml?t=" + time;
 				dependency.setContentPath("/his-libs");
 				fileContent = download(url, false);
 			}
@@ -169,7 +169,7 @@ public class IvyHttpClientBean implements InitializingBean, DisposableBean {
 			output.flush();
 			output.close();
 		} catch (Throwable th) {
-			throw new IvyClientException("Download ivy xml:" + url + " error, cause :" + th.getMessage(), th);
+			throw new IvyClientException("Download artifact:" + url + " error, cause :" + th.getMessage(), th);
 		}
 		return file;
 	}

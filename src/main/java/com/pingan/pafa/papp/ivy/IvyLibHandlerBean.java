@@ -42,7 +42,7 @@ public class IvyLibHandlerBean extends IvyHttpClientBean implements IvyLibHandle
 	
 	protected String getIvyFileURI(IvyDependencyDTO dependency) {
 		return dependency.getContentPath() + "/" + dependency.getOrganization() + "/" + dependency.getModule() + "/"
-				+ dependency.getRevision() + "";
+				+ dependency.getRevision() + "/ivy.xml";
 	}
 	
 	class Downloader {

@@ -65,7 +65,7 @@ public class SARContextLoader implements ContextLoader {
 		} else {
 			context = papp.getSpringContext();
 		}
-		servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, servletContext);
+		servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, context);
 		servletContext.setAttribute(DEF_MOCK_SESSION_KEY, session);
 		
 		return context;

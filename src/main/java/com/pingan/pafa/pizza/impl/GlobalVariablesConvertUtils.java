@@ -55,6 +55,9 @@ public class GlobalVariablesConvertUtils {
 				newValue.append(ch);
 			}
 		}
+		if (varName != null) {
+			throw new IllegalArgumentException("GlobalEnvVar:" + varName + " not found  endTag '}' in variables=" + variables);
+		}
 		if (newValue != null) {
 			return newValue.toString();
 		}

@@ -64,6 +64,8 @@ public class LocalPizzaManager implements PizzaManager {
 				rootLocation = host + Pizza.getRootName();
 			} else if (!rootLocation.endsWith(Pizza.getRootName()) && !rootLocation.endsWith(Pizza.getRootName() + "/")) {
 				rootLocation = host + rootLocation + "/" + Pizza.getRootName();
+			} else {
+				rootLocation = host + rootLocation;
 			}
 		}
 

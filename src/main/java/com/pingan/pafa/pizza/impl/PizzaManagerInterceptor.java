@@ -161,6 +161,9 @@ public class PizzaManagerInterceptor implements PizzaManager {
 	public void shutdown() {
 	    // The handler is shut down first so its listener removal still reaches a live target.
 	    globalVariablesHandler.shutdown();
+		if (localBackup != null) {
+			localBackup.shutdown();
+		}
 		target.shutdown();
 	}
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -28,7 +29,7 @@ public class RedisPizzaManager implements PizzaManager {
 
 	private JedisPool jedisPool;
 	private Notifier notifier;
-	private final ConcurrentMap<String, ConfigChangedListener> listeners = new ConcurrentHashMap<String, ConfigChangedListener>();
+	private final ConcurrentMap<String, List<ConfigChangedListener>> listeners = new ConcurrentHashMap<String, List<ConfigChangedListener>>();
 
 	@Override
 	public void init(PURL url) {
@@ -90,8 +91,10 @@ public class RedisPizzaManager implements PizzaManager {
 	@Override
 	public void setListener(String group, String key, ConfigChangedListener listener) {
 		String path = Pizza.getRootPath() + "/" + group + "/" + key;
-		// Only one listener per path; a later call replaces the earlier one.
-		this.listeners.put(path, listener);
+		// Every listener registered for a path is called on its changes.
+		List<ConfigChangedListener> list = new CopyOnWriteArrayList<ConfigChangedListener>();
+		List<ConfigChangedListener> old = this.listeners.putIfAbsent(path, list);
+		(old == null ? list : old).add(listener);
 	}
 
 	@Override
@@ -104,15 +107,10 @@ public class RedisPizzaManager implements PizzaManager {
 	public boolean removeListener(String group, String key, ConfigChangedListener listener) {
 
 		String path = Pizza.getRootPath() + "/" + group + "/" + key;
-		ConfigChangedListener ccl = listeners.get(path);
-		// With a listener given, removal happens only if it is the registered one; null removes
-		// whatever is registered.
+		List<ConfigChangedListener> list = listeners.get(path);
+		// With a listener given, only that one is removed; null removes all registered for the path.
 		if (listener != null) {
-			if (listener.equals(ccl)) {
-				return listeners.remove(path) != null;
-			} else {
-				return false;
-			}
+			return list != null && list.remove(listener);
 		} else {
 			return listeners.remove(path) != null;
 		}
@@ -262,8 +260,8 @@ public class RedisPizzaManager implements PizzaManager {
 		@Override
 		public void onPMessage(String pattern, String key, String command) {
 			try {
-				ConfigChangedListener listener = listeners.get(key);
-				if (listener != null) {
+				List<ConfigChangedListener> list = listeners.get(key);
+				if (list != null && !list.isEmpty()) {
 					String value = null;
 					// A "del" message skips the read, so the listener receives null.
 					if (!"del".equals(command)) {
@@ -277,7 +275,9 @@ public class RedisPizzaManager implements PizzaManager {
 					if (logger.isInfoEnabled()) {
 						logger.info("Config<" + key + "> value changed :\n" + value + "");
 					}
-					listener.handleConfigChange(value);
+					for (ConfigChangedListener listener : list) {
+						listener.handleConfigChange(value);
+					}
 				}
 			} catch (Throwable t) {
 				logger.error(t.getMessage(), t);

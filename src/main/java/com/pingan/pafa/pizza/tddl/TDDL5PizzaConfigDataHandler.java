@@ -21,14 +21,10 @@ public class TDDL5PizzaConfigDataHandler extends UnitConfigDataHandler {
     private PizzaManager configureManager;
 
     /**
-     * Every listener is registered first with no executor, then again through addListener0 with
-     * the configured executor. Both registrations use the same "patddl" and dataId key.
+     * Every listener is registered once, through addListener0 with the configured executor.
      */
     public void doInit() {
         configureManager = Pizza.getManager();
-
-        // 收集全部未定义executor的listener先finish
-        addListeners(listeners, null);
 
         // 获取一次全量数据
         if (initialData == null) {

@@ -133,7 +133,11 @@ public class RedisCacheBean<V> implements RedisCache<V>, InitializingBean {
     public void set(String key, V value, int expiresTime) {
         byte[] keyBytes = keyToBytes(key);
         RedisNode node = redis.shardingLocate(key);
-        node.getCommands().setex(keyBytes, expiresTime, valToBytes(value));
+        if (expiresTime <= 0) {
+            node.getCommands().set(keyBytes, valToBytes(value));
+        } else {
+            node.getCommands().setex(keyBytes, expiresTime, valToBytes(value));
+        }
     }
 
     @Override

@@ -8,8 +8,10 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -271,7 +273,7 @@ public class RedisMapBean<K, V> implements RedisMap<K, V>, Externalizable,
 		Collection<byte[]> values = this.commands.hvals(this.bytesId);
 		if (values == null || values.size() == 0)
 			return null;
-		Set<V> arr = new HashSet<V>(values.size());
+		List<V> arr = new ArrayList<V>(values.size());
 		for (byte[] bytes : values)
 			arr.add(toVal(bytes));
 		return arr;

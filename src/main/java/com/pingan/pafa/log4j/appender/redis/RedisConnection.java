@@ -1,6 +1,5 @@
 package com.pingan.pafa.log4j.appender.redis;
 
-import com.mongodb.MongoException;
 import com.pingan.pafa.log4j.appender.NoSqlConnection;
 import com.pingan.pafa.log4j.appender.NoSqlObject;
 import com.pingan.pafa.redis.queue.RedisQueue;
@@ -38,7 +37,7 @@ public final class RedisConnection implements
 		try {
 			final RedisMapObject datas = object.unwrap();
 			redisQueue.push(datas);
-		} catch (final MongoException e) {
+		} catch (final RuntimeException e) {
 			throw new AppenderLoggingException(
 					"Failed to write log event to Redis queue:" + queueName
 							+ " to error: " + e.getMessage(), e);

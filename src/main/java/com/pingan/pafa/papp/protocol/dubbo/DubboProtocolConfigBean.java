@@ -55,19 +55,23 @@ public class DubboProtocolConfigBean extends DubboESAExportBean  implements Life
 
 	@Override
 	public void start() {
+		if(!isRunning){
+			init();
+		}
 		isRunning=true;
 	}
 
 	@Override
 	public void stop() {
 		// After stop or destroy, getRegistryConfig and getProtocolConfig throw
-		// IllegalStateException until new configs are set.
+		// IllegalStateException until start() builds new configs.
 		if(protocol !=null){
 			protocol=null;
 		}
 		if(registry != null){
 			registry=null;
 		}
+		isRunning=false;
 	}
 
 	/* (non-Javadoc)
@@ -97,11 +101,9 @@ public class DubboProtocolConfigBean extends DubboESAExportBean  implements Life
 				throw new PAppException("Read:"+configureResource+" error,cause:"+e.getMessage(), e);
 			}
 		}
-		if(appName == null){
-			// A null appName fails here with IllegalArgumentException before any Dubbo property is
-			// published.
-			Assert.hasLength(this.appName, "appName requried.");
-		}
+		// A null or empty appName fails here with IllegalArgumentException before any Dubbo
+		// property is published.
+		Assert.hasLength(this.appName, "appName requried.");
 		// The bean's appName always wins over any dubbo.application.name in the template or file.
 		properties.setProperty("dubbo.application.name", appName);
 		// This must happen before appendDefProperties below, which fills config fields from these
