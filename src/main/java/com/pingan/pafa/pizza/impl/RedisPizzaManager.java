@@ -29,7 +29,7 @@ public class RedisPizzaManager implements PizzaManager {
 
 	private JedisPool jedisPool;
 	private Notifier notifier;
-	private final ConcurrentMap<String, List<ConfigChangedListener>> listeners = new ConcurrentHashMap<String, List<ConfigChangedListener>>();
+	private final ConcurrentMap<String, CopyOnWriteArrayList<ConfigChangedListener>> listeners = new ConcurrentHashMap<String, CopyOnWriteArrayList<ConfigChangedListener>>();
 
 	@Override
 	public void init(PURL url) {
@@ -92,9 +92,10 @@ public class RedisPizzaManager implements PizzaManager {
 	public void setListener(String group, String key, ConfigChangedListener listener) {
 		String path = Pizza.getRootPath() + "/" + group + "/" + key;
 		// Every listener registered for a path is called on its changes.
-		List<ConfigChangedListener> list = new CopyOnWriteArrayList<ConfigChangedListener>();
-		List<ConfigChangedListener> old = this.listeners.putIfAbsent(path, list);
-		(old == null ? list : old).add(listener);
+		CopyOnWriteArrayList<ConfigChangedListener> list = new CopyOnWriteArrayList<ConfigChangedListener>();
+		CopyOnWriteArrayList<ConfigChangedListener> old = this.listeners.putIfAbsent(path, list);
+		// The same listener registered again is kept once.
+		(old == null ? list : old).addIfAbsent(listener);
 	}
 
 	@Override
