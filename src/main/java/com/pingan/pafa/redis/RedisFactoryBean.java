@@ -133,7 +133,8 @@ public class RedisFactoryBean extends SerializationFactory implements
                 }
             }
             // Applied after the resource, so URL parameters overwrite resource and injected keys.
-            // The URL address always replaces "servers".
+            // The URL address always replaces "servers", and a password in the URL replaces
+            // "password".
             if (configureURL != null && configureURL.length() > 0) {
                 try {
                     if (logger.isInfoEnabled())
@@ -144,6 +145,8 @@ public class RedisFactoryBean extends SerializationFactory implements
                         properties = new Properties();
                     properties.putAll(purl.getParameters());
                     properties.put("servers", purl.getAddress());
+                    if (purl.getPassword() != null)
+                        properties.put("password", purl.getPassword());
                 } catch (Exception e) {
                     throw new RedisException("Process configureURL:"
                                     + configureURL + " error,cause:" + e.getMessage(),
