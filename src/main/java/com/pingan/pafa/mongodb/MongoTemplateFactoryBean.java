@@ -40,7 +40,7 @@ public class MongoTemplateFactoryBean implements FactoryBean<MongoTemplate>, Ini
 	public void afterPropertiesSet() throws Exception {
 		Properties properties = (configureProperties == null) ? new Properties() : configureProperties;
 		String[] servers = StringUtils.tokenizeToStringArray(properties.getProperty("servers"), ",");
-		if (servers.length == 0) {
+		if (servers == null || servers.length == 0) {
 			throw new IllegalArgumentException("property<servers> requried.");
 		}
 		String database = properties.getProperty("database");
