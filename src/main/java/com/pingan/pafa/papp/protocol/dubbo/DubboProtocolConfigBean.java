@@ -16,14 +16,16 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.context.EmbeddedValueResolverAware;
 import org.springframework.context.Lifecycle;
 import org.springframework.core.io.Resource;
 import org.springframework.util.Assert;
+import org.springframework.util.StringValueResolver;
 
 /**
  * Dubbo 协议配置
  */
-public class DubboProtocolConfigBean extends DubboESAExportBean  implements Lifecycle,InitializingBean{
+public class DubboProtocolConfigBean extends DubboESAExportBean  implements Lifecycle,InitializingBean,EmbeddedValueResolverAware{
 
 	/**
 	 * 协议配置
@@ -41,6 +43,10 @@ public class DubboProtocolConfigBean extends DubboESAExportBean  implements Life
 	 * 配置文件
 	 */
 	private Resource configureResource;
+	/**
+	 * 占位符解析(PApp配置,其次系统属性)
+	 */
+	private StringValueResolver valueResolver;
 	
 	
 	/**
@@ -90,6 +96,10 @@ public class DubboProtocolConfigBean extends DubboESAExportBean  implements Life
 		// Template defaults go in first; keys from configureResource overwrite them.
 		String configValue = getDefConfig();
 		if(configValue != null){
+			// The template's ${...} placeholders take the PApp's settings, as in the context's XML.
+			if(valueResolver != null){
+				configValue = valueResolver.resolveStringValue(configValue);
+			}
 			Pafa5ConfigUtils.toProperties(properties, configValue);
 			
 		}
@@ -164,6 +174,11 @@ public class DubboProtocolConfigBean extends DubboESAExportBean  implements Life
 	public void destroy() {
 		protocol=null;
 		registry=null;
+	}
+
+	@Override
+	public void setEmbeddedValueResolver(StringValueResolver resolver) {
+		this.valueResolver = resolver;
 	}
 
 	public String getAppName() {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 
 /**
- * The example PApp started with Dubbo on: its ESAs are exported on 127.0.0.1:18501 and called through the demo
+ * The example PApp started with Dubbo on: its ESAs are exported on 127.1:18501 (loopback) and called through the demo
  * SAR's default pafa ac (a direct Dubbo reference to that port).
  */
 public class PAppDubboTest {
@@ -41,9 +41,9 @@ public class PAppDubboTest {
 		System.setProperty("papp.jetty.port", "18500");
 		System.setProperty("papp.dubbo.enable", "true");
 		System.setProperty("papp.dubbo.port", "18501");
-		// Dubbo binds every interface for a 127.x.x.x host ("any host"); 127.1 is loopback in a form it keeps.
-		System.setProperty("papp.dubbo.host", "127.1");
-		System.setProperty("dubbo.reference.url", "dubbo://127.0.0.1:18501");
+		// Dubbo 2.5.3 replaces a 127.x.x.x or localhost host by the machine's address; the example's papp.dubbo.host
+		// and this URL say loopback as 127.1, a form it keeps.
+		System.setProperty("dubbo.reference.url", "dubbo://127.1:18501");
 		System.setProperty("dubbo.reference.timeout", "3000");
 		papp = PApp.getInstance();
 		assertTrue(papp.startup());
@@ -73,7 +73,7 @@ public class PAppDubboTest {
 		ServiceResponse response = ac.handleRequest(remote);
 		assertEquals("Hello Ann", response.getModel().get("message"));
 		assertEquals("pappFilter,demoFilter", response.getModel().get("filteredBy"));
-		assertEquals(18501, RpcContext.getContext().getRemotePort());
+		assertEquals("127.1:18501", RpcContext.getContext().getRemoteAddressString());
 		assertNull(remote.getParameter("pafa_local_flag"));
 
 		RpcContext.removeContext();
@@ -96,6 +96,12 @@ public class PAppDubboTest {
 		ServiceResponse response = (ServiceResponse) future.get(5, TimeUnit.SECONDS);
 		assertEquals("Hello Cy", response.getModel().get("message"));
 		assertEquals(false, params.get("pafa_local_priority"));
+		try {
+			DubboAsyncHandler.concurrentInvoke(() -> { throw new IllegalStateException("no call"); }).get();
+			fail("a call failing before the provider");
+		} catch (ExecutionException ex) {
+			assertEquals("no call", ex.getCause().getMessage());
+		}
 
 		DubboAsyncFuture failed = DubboAsyncHandler.concurrentInvoke(clients.get("demo.missing"), params);
 		try {
