@@ -1,24 +1,14 @@
 package com.garnonia.pafa.app.lwc.core.util;
 
+import com.pingan.pafa.common.utils.Pafa5ConfigUtils;
+
 /**
  * Class loading helpers.
  */
 public class ClassUtils {
 
-    /** The thread context class loader, else the loader of this class, else the system loader. */
+    /** The thread context class loader, else the framework's own loader. */
     public static ClassLoader getDefaultClassLoader() {
-        ClassLoader cl = null;
-        try {
-            cl = Thread.currentThread().getContextClassLoader();
-        } catch (SecurityException ex) {
-            // no access to the thread context class loader
-        }
-        if (cl == null) {
-            cl = ClassUtils.class.getClassLoader();
-            if (cl == null) {
-                cl = ClassLoader.getSystemClassLoader();
-            }
-        }
-        return cl;
+        return Pafa5ConfigUtils.getDefaultClassLoader();
     }
 }
