@@ -98,10 +98,6 @@ public class MongoTemplateFactoryBean implements FactoryBean<MongoTemplate>, Ini
 		return true;
 	}
 
-	public Properties getConfigureProperties() {
-		return configureProperties;
-	}
-
 	public void setConfigureProperties(Properties configureProperties) {
 		this.configureProperties = configureProperties;
 	}

@@ -34,8 +34,6 @@ public abstract class ParameterInfo {
 
     private final Class<?> type;
 
-    private final Type genericType;
-
     private int componentType;
 
     private Class<?> bindClass;
@@ -44,7 +42,6 @@ public abstract class ParameterInfo {
 
     public ParameterInfo(Class<?> type, Type genericType) {
         this.type = type;
-        this.genericType = genericType;
         if (type.isArray()) {
             componentType = COMPONENT_TYPE_ARRAY;
             bindClass = type.getComponentType();
@@ -103,10 +100,6 @@ public abstract class ParameterInfo {
     /** 声明的类型 */
     public Class<?> getType() {
         return type;
-    }
-
-    public Type getGenericType() {
-        return genericType;
     }
 
     public int getComponentType() {
