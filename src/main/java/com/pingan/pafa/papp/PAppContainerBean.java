@@ -72,6 +72,7 @@ public class PAppContainerBean extends PApp implements
 	private volatile List<ESAExporter> exporters;
 
 	private volatile ClassLoader classLoader;
+	private volatile PAppClassLoaderFactory classLoaderFactory;
 	private volatile HomeDirectory homeDirectory;
 
 	private volatile ServletContext servletContext;
@@ -355,6 +356,7 @@ public class PAppContainerBean extends PApp implements
 			this.attrs = newAttrs;
 
 			if (isRunning) {
+				this.classLoaderFactory.onListChanged(newAttrs.getLibList());
 				if (this.classLoader != null) {
 					Thread.currentThread()
 							.setContextClassLoader(this.classLoader);
@@ -499,7 +501,7 @@ public class PAppContainerBean extends PApp implements
 
 		this.homeDirectory = new HomeDirectoryImpl(this.attrs);
 
-		PAppClassLoaderFactory classLoaderFactory = new PAppClassLoaderFactory(
+		this.classLoaderFactory = new PAppClassLoaderFactory(
 				this.attrs, this.homeDirectory);
 
 		this.classLoader = classLoaderFactory.getClassLoader();

@@ -12,6 +12,7 @@ import com.pingan.pafa.papp.PAppAttrs;
 import com.pingan.pafa.papp.sar.SARAttrs;
 import com.pingan.pafa.papp.sar.SARContainer;
 import com.pingan.pafa.papp.sar.lib.SARClassLoaderFactory;
+import com.pingan.pafa.pizza.ConfigChangedListener;
 import com.pingan.pafa.pizza.PizzaException;
 
 import java.io.ByteArrayOutputStream;
@@ -81,6 +82,12 @@ public class PizzaLibTest {
 			ClassLoader sarLoader = greeter.getClass().getClassLoader();
 			assertEquals(sar.getSpringContext().getClassLoader(), sarLoader);
 			assertEquals(papp.getClassLoader(), sarLoader.getParent());
+			// A changed papp.lib.list adds its new lib to the running PApp's class loader.
+			FileUtils.writeByteArrayToFile(new File(tmp, "paconfigs/lib/papp-greeter.jar"), jar(PKG + "Greeter.class",
+					FileUtils.readFileToByteArray(new File(tmp, "bin/" + PKG + "Greeter.class"))));
+			((ConfigChangedListener) papp).handleConfigChange("papp.sar.list=hello\npapp.lib.list=papp-res.jar,papp-greeter.jar\npapp.local.home.dir="
+					+ tmp + "/home\n");
+			assertEquals(papp.getClassLoader(), papp.getClassLoader().loadClass("t10lib.sar.jar.hello.Greeter").getClassLoader());
 		} finally {
 			papp.shutdown();
 		}
