@@ -20,6 +20,7 @@ public class PizzaTest {
 				Pafa5ConfigUtils.toProperties(Pizza.get("test", "item.properties")).getProperty("greeting"));
 		assertFalse(Pizza.exists("test", "missing.properties"));
 		assertNull(Pizza.get("test", "missing.properties"));
+		assertEquals(Pizza.get("test", "item.properties"), PizzaManagerFactory.newManager("classpath:/paconfigs").get("test", "item.properties"));
 	}
 
 	@Test

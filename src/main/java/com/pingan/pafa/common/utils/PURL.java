@@ -82,12 +82,12 @@ public class PURL {
         } else {
             i = rest.indexOf(":/");
             if (i >= 0) {
-                // "p:/path"
+                // "p:/path": path without its leading slash, as for "p://h/path"
                 if (i == 0) {
                     throw new IllegalArgumentException("url<" + url + "> missing protocol.");
                 }
                 purl.protocol = rest.substring(0, i);
-                purl.path = rest.substring(i + 1);
+                purl.path = rest.substring(i + 2);
             } else {
                 // bare "host:port[/path]"
                 int j = rest.indexOf('/');

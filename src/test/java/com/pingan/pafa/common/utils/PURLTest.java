@@ -34,6 +34,9 @@ public class PURLTest {
 		url = PURL.valueOf("local://classpath:/x");
 		assertEquals("classpath:", url.getHost());
 		assertEquals("x", url.getPath());
+		url = PURL.valueOf("classpath:/x");
+		assertNull(url.getHost());
+		assertEquals("x", url.getPath());
 
 		url = PURL.valueOf("127.0.0.1:2181");
 		assertEquals("127.0.0.1", url.getHost());
