@@ -25,8 +25,9 @@ public class SARResourceResolver {
 	private final String[] basePaths;
 
 	public SARResourceResolver(String basePackage) {
-		// A comma list of packages; blanks are dropped.
-		String[] packages = StringUtils.tokenizeToStringArray(basePackage, ",");
+		// A comma list of packages; blanks are dropped, and null gives none.
+		String[] packages = basePackage == null ? new String[0]
+				: StringUtils.tokenizeToStringArray(basePackage, ",");
 		basePaths = new String[packages.length];
 		for (int i = 0; i < packages.length; i++) {
 			basePaths[i] = packages[i].replace('.', '/') + "/";
