@@ -535,7 +535,13 @@ public class PAppContainerBean extends PApp implements
 		this.startedFail = false;
 		sars = new ConcurrentHashMap<String, SARContainer>();
 
-		statupSARs();
+		try {
+			statupSARs();
+		} catch (RuntimeException ex) {
+			// The SARs already started stop again, so a retried startup begins anew.
+			this.innerShutdown(true);
+			throw ex;
+		}
 
 		if (logger.isInfoEnabled())
 			logger.info("PApp<"

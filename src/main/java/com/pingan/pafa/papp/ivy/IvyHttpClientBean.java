@@ -70,10 +70,10 @@ public class IvyHttpClientBean implements InitializingBean, DisposableBean {
 					clientConnectionManager = new PoolingHttpClientConnectionManager(getConnIdleTimeout(),
 							TimeUnit.MILLISECONDS);
 					clientConnectionManager.setDefaultMaxPerRoute(this.getMaxConnsPerHost());
-					httpClient = HttpClients.custom().setConnectionManager(clientConnectionManager).build();
 					requestConfig = RequestConfig.custom().setConnectTimeout(this.getConnTimeout())
 							.setStaleConnectionCheckEnabled(this.isConnStaleCheck())
 							.setSocketTimeout(this.getReadTimeout()).build();
+					httpClient = HttpClients.custom().setConnectionManager(clientConnectionManager).build();
 				}
 			}
 		}
@@ -165,9 +165,12 @@ public class IvyHttpClientBean implements InitializingBean, DisposableBean {
 		try {
 			byte[] fileContent = download(url, false);
 			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file), 4 * 1024);
-			output.write(fileContent);
-			output.flush();
-			output.close();
+			try {
+				output.write(fileContent);
+				output.flush();
+			} finally {
+				output.close();
+			}
 		} catch (Throwable th) {
 			throw new IvyClientException("Download artifact:" + url + " error, cause :" + th.getMessage(), th);
 		}

@@ -192,6 +192,8 @@ public class PAppClassLoaderFactory {
 			 FileUtils.writeByteArrayToFile(jarFile, datas);
 		 } catch (IOException e) {
 			 throw new PizzaException("Create jar file<"+jarFile.getAbsolutePath()+"> by "+pizzaURL+" error:"+e.getMessage(),e);
+		 } finally {
+			 IOUtils.closeQuietly(libContent);
 		 }
 		 return jarFile;
 	}

@@ -148,6 +148,10 @@ public final class SARContainerBean implements SARContainer, Ordered {
             running = true;
         } catch (Throwable th) {
             logger.error("SAR<" + sarName + ">startup failed,cause:\n" + th.getLocalizedMessage(), th);
+            if (springContext != null) {
+                springContext.close();
+                springContext = null;
+            }
             running = false;
         } finally {
             lock.unlock();
@@ -217,6 +221,7 @@ public final class SARContainerBean implements SARContainer, Ordered {
             logger.error("SAR<" + sarName + ">shutdown error,cause:\n" + th.getLocalizedMessage(), th);
         }
 
+        springContext = null;
         webDispatcher = null;
         dispatcher = null;
         classLoader = null;
@@ -229,6 +234,7 @@ public final class SARContainerBean implements SARContainer, Ordered {
     }
 
     public boolean handleWebRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+        ClassLoader classLoader = this.classLoader;
         try {
             // The push happens only when a loader exists, and the matching pop runs in finally.
             if (classLoader != null) {
@@ -252,6 +258,7 @@ public final class SARContainerBean implements SARContainer, Ordered {
      * @throws ApplicationControllerException
      */
     public ServiceResponse handleRequest(ServiceRequest request) throws ApplicationControllerException, RemoteException {
+        ClassLoader classLoader = this.classLoader;
         try {
             if (classLoader != null) {
                 ClassLoaderUtils.push(classLoader);

@@ -7,6 +7,7 @@ import freemarker.template.Configuration;
 import freemarker.template.SimpleHash;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -57,8 +58,8 @@ public class PAppInnerResourceUtils {
 		if(templateLoader.findTemplateSource(templateName)==null){
 			String fullName = DEF_SUFFIX + templateName ;
 			String xmlContent  = null ;
-			try {
-				xmlContent = IOUtils.toString(ClassUtils.getDefaultClassLoader().getResourceAsStream(fullName), DEF_TEMPLATE_CHARSET);
+			try (InputStream input = ClassUtils.getDefaultClassLoader().getResourceAsStream(fullName)) {
+				xmlContent = IOUtils.toString(input, DEF_TEMPLATE_CHARSET);
 			} catch (IOException e) {
 				throw new PAppException("Read template<"+templateName+">error:"+e.getMessage(),e);
 			}

@@ -1,6 +1,7 @@
 package com.pingan.pafa.papp.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.pingan.pafa.common.utils.Pafa5ConfigUtils;
 import com.pingan.pafa.papp.PApp;
 import com.pingan.pafa.papp.PAppAttrs;
+import com.pingan.pafa.papp.PAppException;
 import com.pingan.pafa.papp.sar.SARAttrs;
 import com.pingan.pafa.papp.sar.SARContainer;
 import com.pingan.pafa.papp.sar.lib.SARClassLoaderFactory;
@@ -88,6 +90,28 @@ public class PizzaLibTest {
 			((ConfigChangedListener) papp).handleConfigChange("papp.sar.list=hello\npapp.lib.list=papp-res.jar,papp-greeter.jar\npapp.local.home.dir="
 					+ tmp + "/home\n");
 			assertEquals(papp.getClassLoader(), papp.getClassLoader().loadClass("t10lib.sar.jar.hello.Greeter").getClassLoader());
+		} finally {
+			papp.shutdown();
+		}
+	}
+
+	@Test
+	public void aFailedSARStartupLeavesThePAppStoppedForARetry() throws Exception {
+		File sarConfig = new File(tmp, "paconfigs/sar/hello.properties");
+		String good = FileUtils.readFileToString(sarConfig, "UTF-8");
+		FileUtils.write(sarConfig, good + "sar.order=first\n", "UTF-8");
+		PApp papp = PApp.getInstance();
+		try {
+			papp.startup();
+			fail("sar.order must be an integer");
+		} catch (PAppException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().contains("sar.order"));
+		}
+		assertFalse(papp.isRunning());
+		FileUtils.write(sarConfig, good, "UTF-8");
+		try {
+			assertTrue(papp.startup());
+			assertTrue(papp.isRunning("hello"));
 		} finally {
 			papp.shutdown();
 		}

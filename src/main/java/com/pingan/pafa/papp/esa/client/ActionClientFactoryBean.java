@@ -25,6 +25,10 @@ public class ActionClientFactoryBean extends ApplicationObjectSupport implements
 		IServiceClient serviceClient = cache.get(actionName);
 		if (serviceClient == null) {
 			synchronized (cache) {
+				serviceClient = cache.get(actionName);
+				if (serviceClient != null) {
+					return serviceClient;
+				}
 				DefaultActionClient temp = new DefaultActionClient();
 				temp.setApplicationContext(getApplicationContext());
 				if (getDataType() != null) {

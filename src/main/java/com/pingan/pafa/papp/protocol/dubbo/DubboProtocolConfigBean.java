@@ -104,9 +104,9 @@ public class DubboProtocolConfigBean extends DubboESAExportBean  implements Life
 			
 		}
 		if(configureResource != null && configureResource.exists()){
-			try {
-				// The file is read with the platform default charset.
-				properties.load(new InputStreamReader(configureResource.getInputStream()));
+			// The file is read with the platform default charset.
+			try (InputStreamReader reader = new InputStreamReader(configureResource.getInputStream())) {
+				properties.load(reader);
 			} catch (IOException e) {
 				throw new PAppException("Read:"+configureResource+" error,cause:"+e.getMessage(), e);
 			}

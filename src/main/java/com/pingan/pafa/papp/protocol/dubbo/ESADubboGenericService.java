@@ -40,6 +40,9 @@ public class ESADubboGenericService implements GenericService{
 		// Only the first argument is read, and it must be a GenericParam.
 		Object firstArg= (args !=null && args.length>0) ?args[0]:null;
 		GenericParam params=(GenericParam)firstArg;
+		if(params==null){
+			throw new IllegalArgumentException("Requried <GenericParam> argument.");
+		}
 		if(log.isDebugEnabled()){
 			log.debug("Handle esa<"+esaName+">.");
 		}

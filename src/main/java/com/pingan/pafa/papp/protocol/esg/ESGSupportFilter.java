@@ -4,6 +4,7 @@ import com.garnonia.esg.rpc.protocol.springrest.ESGContext;
 import com.pingan.pafa.papp.web.filter.AbstractWebFilter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.servlet.FilterChain;
@@ -38,8 +39,8 @@ public class ESGSupportFilter extends AbstractWebFilter implements InitializingB
 	 */
 	protected void init() {
 		Properties properties = new Properties();
-		try {
-			properties.load(configure.getInputStream());
+		try (InputStream input = configure.getInputStream()) {
+			properties.load(input);
 		} catch (IOException e) {
 			throw new FatalBeanException(e.getMessage(), e);
 		}
