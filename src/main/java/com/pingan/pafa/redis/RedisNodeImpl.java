@@ -19,7 +19,7 @@ public class RedisNodeImpl implements RedisNode {
     private String address;
     private JedisPool connectedPool;
     /** 延迟加载Commands **/
-    private RedisCommands commands;
+    private volatile RedisCommands commands;
     private final Lock lock = new ReentrantLock();
 
     public RedisNodeImpl(String address, JedisPool connectedPool) {

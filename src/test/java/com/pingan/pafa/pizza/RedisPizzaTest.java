@@ -8,6 +8,7 @@ import com.pingan.pafa.pizza.impl.PizzaManagerInterceptor;
 import com.pingan.pafa.pizza.log4j.Log4jConfigBean;
 import com.pingan.pafa.pizza.spring.PizzaResource;
 import com.pingan.pafa.pizza.spring.PizzaXmlApplicationContext;
+import com.pingan.pafa.redis.RedisServers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,6 +111,27 @@ public class RedisPizzaTest {
 		Collections.sort(keys);
 		assertEquals(Arrays.asList("k1", "k2"), keys);
 		assertNull(m.searchKeys("t6s", "k", 5, 10));
+	}
+
+	@Test
+	public void aBrokenConnectionIsNotLentAgain() throws Exception {
+		RedisServers before = new RedisServers(), after = new RedisServers();
+		before.start(18721).close();
+		PizzaManager restarted = PizzaManagerFactory.newManager("redis://127.0.0.1:18721");
+		try {
+			restarted.set("t6", "r.txt", "one");
+			before.stop();
+			after.start(18721).close();
+			try {
+				restarted.get("t6", "r.txt");
+				fail("the pooled connection went with the old server");
+			} catch (PizzaException expected) {
+			}
+			assertNull(restarted.get("t6", "r.txt"));
+		} finally {
+			restarted.shutdown();
+			after.stop();
+		}
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class RedisObjectsTest {
 
 	@AfterClass
 	public static void stop() {
-		for (String key : new String[] { "t7:lock:lock", "t7:int", "t7:map", "t7:cache:a", "t7:cache:b", "t7:queue", "t7:log" })
+		for (String key : new String[] { "t7:lock:lock", "t7:lock:expiring", "t7:int", "t7:map", "t7:cache:a", "t7:cache:b", "t7:queue", "t7:log" })
 			redis.getCommands().del(key.getBytes());
 		ctx.close();
 	}
@@ -72,6 +72,15 @@ public class RedisObjectsTest {
 		assertTrue(other.execute(command));
 		assertEquals(1, runs[0]);
 		assertFalse(redis.getCommands().exists("t7:lock:lock".getBytes()));
+		// A holder whose lock expired and was taken over leaves the new holder's lock alone.
+		RedisLock first = ctx.getBean("&lock", RedisLockFactory.class).getLock("expiring", 1);
+		RedisLock second = ctx.getBean("&lock", RedisLockFactory.class).getLock("expiring", 1);
+		assertTrue(first.tryLock());
+		assertTrue(second.tryLock(3000));
+		first.unlock();
+		assertTrue(redis.getCommands().exists("t7:lock:expiring".getBytes()));
+		second.unlock();
+		assertFalse(redis.getCommands().exists("t7:lock:expiring".getBytes()));
 	}
 
 	@Test
@@ -88,13 +97,16 @@ public class RedisObjectsTest {
 	@Test
 	public void mapKeepsEqualValues() {
 		RedisMap<String, String> map = ctx.getBean("mapFactory", RedisMapFactory.class).get("t7:map");
-		map.put("a", "same");
-		map.put("b", "same");
+		assertNull(map.put("a", "same"));
+		assertNull(map.put("b", "first"));
+		assertEquals("first", map.put("b", "same"));
 		assertEquals(2, map.size());
 		assertEquals(2, map.values().size());
 		assertEquals("same", map.remove("a"));
 		assertTrue(map.destroy());
-		assertNull(map.values());
+		assertTrue(map.values().isEmpty());
+		assertTrue(map.keySet().isEmpty());
+		assertTrue(map.entrySet().isEmpty());
 	}
 
 	@Test
@@ -109,6 +121,8 @@ public class RedisObjectsTest {
 		assertFalse(cache.add("a", new HashMap(), 0));
 		assertEquals(value, cache.get("a"));
 		assertTrue(cache.remove("a"));
+		assertTrue(cache.add("a", value, 30));
+		assertTrue(redis.getCommands().ttl("t7:cache:a".getBytes()) > 0);
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import com.pingan.pafa.pizza.Pizza;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
@@ -74,7 +74,7 @@ public class FlingCommandListener extends BaseConfigListener {
 				lock.lock();
 				if (threadPoolExecutor == null) {
 					threadPoolExecutor = new ThreadPoolExecutor(listenThreadSize, listenThreadSize, 0,
-							TimeUnit.MILLISECONDS, new SynchronousQueue<Runnable>());
+							TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 				}
 			} finally {
 				lock.unlock();

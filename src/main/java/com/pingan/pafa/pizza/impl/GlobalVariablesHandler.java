@@ -62,14 +62,14 @@ public class GlobalVariablesHandler implements IGlobalVariablesHandler {
     private volatile String projectId;
 
     /**
-     * Null values and values under 5 characters are returned unchanged. If init returned early,
+     * Null values and values under 4 characters are returned unchanged. If init returned early,
      * variables is null, so a value with a placeholder fails here. Every failure is rethrown as
      * PizzaException naming group and key.
      */
     @Override
     public String handle(String group, String key, String originalValue) {
         try {
-            if (originalValue == null || originalValue.length() < 5) {
+            if (originalValue == null || originalValue.length() < 4) {
                 return originalValue; // 内容过短,不可能包含占位符
             }
             return GlobalVariablesConvertUtils.convert(this.variables, originalValue);

@@ -80,7 +80,7 @@ public class RedisPizzaManager implements PizzaManager {
 				jedis.set(path, value);
 				jedis.publish(path, "add");
 			} finally {
-				jedisPool.returnResource(jedis);
+				jedis.close();
 			}
 			return true;
 		} catch (Throwable t) {
@@ -131,7 +131,7 @@ public class RedisPizzaManager implements PizzaManager {
 				jedis.publish(path, "del");
 				return true;
 			} finally {
-				jedisPool.returnResource(jedis);
+				jedis.close();
 			}
 		} catch (Throwable t) {
 			throw new PizzaException("Failed to del config<" + path + "> to redis error:\n ", t);
@@ -147,7 +147,7 @@ public class RedisPizzaManager implements PizzaManager {
 				String value = jedis.get(path);
 				return value;
 			} finally {
-				jedisPool.returnResource(jedis);
+				jedis.close();
 			}
 		} catch (Throwable t) {
 			throw new PizzaException("Failed to get config<" + path + "> to redis error:\n ", t);
@@ -165,7 +165,7 @@ public class RedisPizzaManager implements PizzaManager {
 				Boolean value = jedis.exists(path);
 				return value != null & value.booleanValue();
 			} finally {
-				jedisPool.returnResource(jedis);
+				jedis.close();
 			}
 		} catch (Throwable t) {
 			throw new PizzaException("Failed to get config<" + path + "> to redis error:\n ", t);
@@ -183,7 +183,7 @@ public class RedisPizzaManager implements PizzaManager {
 		try {
 			set = jedis.keys(path);
 		} finally {
-			jedisPool.returnResource(jedis);
+			jedis.close();
 		}
 		if (set == null) {
 			return null;
@@ -221,7 +221,7 @@ public class RedisPizzaManager implements PizzaManager {
 				// Publishes on every call, even when the stored value is the same.
 				jedis.publish(path, "set");
 			} finally {
-				jedisPool.returnResource(jedis);
+				jedis.close();
 			}
 		} catch (Throwable t) {
 			throw new PizzaException("Failed to set config<" + path + "> to redis error, value :\n " + value, t);
@@ -270,7 +270,7 @@ public class RedisPizzaManager implements PizzaManager {
 						try {
 							value = temp.get(key);
 						} finally {
-							jedisPool.returnResource(temp);
+							temp.close();
 						}
 					}
 					if (logger.isInfoEnabled()) {

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.core.io.AbstractResource;
 
 /**
@@ -73,8 +74,12 @@ public class PizzaResource extends AbstractResource {
 	public long contentLength() throws IOException {
 		InputStream is = pizzaURL.getInputStream();
 		// Returns -1 when the URL gives no stream; otherwise the bytes available without blocking
-		// on a newly opened stream.
-		return (is == null ? -1 : is.available());
+		// on a newly opened stream, which is closed again.
+		try {
+			return (is == null ? -1 : is.available());
+		} finally {
+			IOUtils.closeQuietly(is);
+		}
 	}
 	
 	@Override

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * The single-argument constructors default requriedExists to false. The no-argument form loads
  * nothing.
@@ -68,6 +70,8 @@ public class PizzaProperties extends Properties {
 			} catch (IOException e) {
 				// An I/O failure while parsing is rethrown as PizzaException, keeping the cause.
 				throw new PizzaException(e.getMessage(), e);
+			} finally {
+				IOUtils.closeQuietly(reader);
 			}
 		}		
 		return properties;

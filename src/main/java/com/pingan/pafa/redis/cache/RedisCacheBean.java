@@ -7,6 +7,8 @@ import com.pingan.pafa.redis.RedisNode;
 import org.springframework.beans.FatalBeanException;
 import org.springframework.beans.factory.InitializingBean;
 
+import redis.clients.util.SafeEncoder;
+
 public class RedisCacheBean<V> implements RedisCache<V>, InitializingBean {
 
     private Redis redis;
@@ -87,14 +89,14 @@ public class RedisCacheBean<V> implements RedisCache<V>, InitializingBean {
         if (node.getCommands().exists(keyBytes))
             return false;
         byte[] byteValue = valToBytes(value);
-        // A positive expiry uses SETEX. Zero or a negative expiry stores the value without an
+        // SET with NX writes only while the key is absent, so of two concurrent adds one wins. A
+        // positive expiry is set with EX. Zero or a negative expiry stores the value without an
         // expiry, as add(key, value) does with -1.
         if (expiresTime > 0)
-            node.getCommands().setex(keyBytes, expiresTime, byteValue);
+            return "OK".equals(node.getCommands().set(keyBytes, byteValue, SafeEncoder.encode("NX"), SafeEncoder.encode("EX"), expiresTime));
         else {
-            node.getCommands().set(keyBytes, byteValue);
+            return "OK".equals(node.getCommands().set(keyBytes, byteValue, SafeEncoder.encode("NX")));
         }
-        return true;
     }
 
     @Override

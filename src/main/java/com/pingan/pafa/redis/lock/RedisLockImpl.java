@@ -5,6 +5,7 @@ import com.pingan.pafa.redis.Redis;
 import com.pingan.pafa.redis.RedisCommands;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.commons.logging.Log;
@@ -28,6 +29,8 @@ public class RedisLockImpl implements RedisLock {
 	private int expireTime;
 	/** 线程在获取锁的时候，若获取失败，线程默认sleep时间（单位millisecond） **/
 	private int threadSleepTime = 500;
+	/** 当前线程上锁时写入的值，解锁时比对 **/
+	private final ThreadLocal<byte[]> lockValue = new ThreadLocal<byte[]>();
 
 	/**
 	 * 构造函数
@@ -48,13 +51,14 @@ public class RedisLockImpl implements RedisLock {
 	// 尝试上锁
 	@Override
 	public boolean tryLock() {
-		// The value records host and time for logging only. unlock deletes the key without reading
-		// it.
+		// The value records host and time. unlock deletes the key only while it still holds the
+		// value that this thread set.
 		String value = "{ip=" + PNetUtils.getLocalHost() + ",time="
 				+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + "}";
 		// SETNX returns 1 only if the key was absent, and that alone decides who holds the lock.
 		long r = this.commands.setnx(this.bytesId, value.getBytes());
 		if (r == 1) {
+			lockValue.set(value.getBytes());
 			// 设置redis expire time
 			int expireTime = getExpireTime();
 			// With a non-positive expireTime the key gets no TTL and stays until unlock or reinit.
@@ -110,6 +114,9 @@ public class RedisLockImpl implements RedisLock {
 					Thread.sleep(this.threadSleepTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// The interrupt is kept for the caller, and waiting ends.
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}while(((System.nanoTime() - compare) / 1000000) < waitTime);	//比较是否小于给定的等待时间
@@ -119,8 +126,11 @@ public class RedisLockImpl implements RedisLock {
 	// 正常关闭这把锁
 	@Override
 	public void unlock() {
-		// Deletes the key regardless of which caller set it.
-		this.commands.del(this.bytesId);
+		// A lock that expired and was taken by another caller is left to that caller.
+		byte[] value = lockValue.get();
+		lockValue.remove();
+		if (value != null && Arrays.equals(value, this.commands.get(this.bytesId)))
+			this.commands.del(this.bytesId);
 		if (logger.isInfoEnabled())
 			logger.info("Lock<" + this.id + "> unlock.");
 	}

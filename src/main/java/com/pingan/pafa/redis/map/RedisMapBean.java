@@ -140,7 +140,6 @@ public class RedisMapBean<K, V> implements RedisMap<K, V>, Externalizable,
 
 	@Override
 	public boolean containsValue(Object value) {
-		// values() 在Map为空时返回null
 		Collection<V> values = values();
 		// Decodes every stored value to compare, so the cost grows with the size of the map.
 		return values != null && values.contains(value);
@@ -179,10 +178,9 @@ public class RedisMapBean<K, V> implements RedisMap<K, V>, Externalizable,
 	@Override
 	public Set<Entry<K, V>> entrySet() {
 		Map<byte[], byte[]> datas = this.commands.hgetAll(this.bytesId);
-		// A missing or empty hash yields null rather than an empty set. keySet and values behave
-		// the same way.
+		// A missing or empty hash yields an empty set. keySet and values behave the same way.
 		if (datas == null || datas.size() == 0)
-			return null;
+			return new HashSet<Entry<K, V>>(0);
 		Set<Entry<byte[], byte[]>> set1 = datas.entrySet();
 		Set<Entry<K, V>> set2 = new HashSet<Entry<K, V>>(set1.size());
 		for (Entry<byte[], byte[]> e : set1) {
@@ -229,7 +227,7 @@ public class RedisMapBean<K, V> implements RedisMap<K, V>, Externalizable,
 	public Set<K> keySet() {
 		Set<byte[]> keys = this.commands.hkeys(this.bytesId);
 		if (keys == null || keys.size() == 0)
-			return null;
+			return new HashSet<K>(0);
 		Set<K> newset = new HashSet<K>(keys.size());
 		for (byte[] key : keys) {
 			newset.add(toKey(key));
@@ -239,9 +237,12 @@ public class RedisMapBean<K, V> implements RedisMap<K, V>, Externalizable,
 
 	@Override
 	public V put(K key, V value) {
-		this.commands.hset(this.bytesId, this.keyToBytes(key),
+		byte[] _key = this.keyToBytes(key);
+		// The previous value is read before the write so that it can be returned.
+		V previous = toVal(this.commands.hget(this.bytesId, _key));
+		this.commands.hset(this.bytesId, _key,
 				this.valToBytes(value));
-		return value;
+		return previous;
 	}
 
 	@Override
@@ -272,7 +273,7 @@ public class RedisMapBean<K, V> implements RedisMap<K, V>, Externalizable,
 	public Collection<V> values() {
 		Collection<byte[]> values = this.commands.hvals(this.bytesId);
 		if (values == null || values.size() == 0)
-			return null;
+			return new ArrayList<V>(0);
 		List<V> arr = new ArrayList<V>(values.size());
 		for (byte[] bytes : values)
 			arr.add(toVal(bytes));

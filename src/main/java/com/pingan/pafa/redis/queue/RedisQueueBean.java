@@ -181,7 +181,7 @@ public class RedisQueueBean<E> implements RedisQueue<E>,InitializingBean,Disposa
   }
   
   /** _isRunning **/
-  private boolean _isRunning = true;
+  private volatile boolean _isRunning = true;
 
   /**
    * destroy
@@ -228,6 +228,7 @@ public class RedisQueueBean<E> implements RedisQueue<E>,InitializingBean,Disposa
       return null;
     }
     Jedis jedis = null;        
+    JedisPool jedisPool = this.jedisPool;
     List<byte[]> datas = null;
     try{ 
       jedis = jedisPool.getResource();

@@ -12,7 +12,7 @@ public class SerializationFactory {
 
 	private static JavaSerialization javaSerialization = new JavaSerialization();
 
-	private static Serialization jsonSerialization = null;
+	private static volatile Serialization jsonSerialization = null;
 
 	/**
 	 * Maps a type name, ignoring case, to a serializer: "json" and "java" give shared instances,
@@ -22,7 +22,9 @@ public class SerializationFactory {
 		if("json".equalsIgnoreCase(type)) {
 			if(jsonSerialization == null) {
 				synchronized(SerializationFactory.class) {
-					jsonSerialization = newSerialization("com.pingan.pafa.common.serialize.FastJsonSerialization");
+					if(jsonSerialization == null) {
+						jsonSerialization = newSerialization("com.pingan.pafa.common.serialize.FastJsonSerialization");
+					}
 				}
 			}
 			return jsonSerialization;

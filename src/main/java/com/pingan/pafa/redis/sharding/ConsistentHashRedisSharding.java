@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class ConsistentHashRedisSharding extends AbstractSharding {
 
-	private ConsistentHashLocator locator;
+	private volatile ConsistentHashLocator locator;
 	
 	private final Lock lock = new ReentrantLock();
 

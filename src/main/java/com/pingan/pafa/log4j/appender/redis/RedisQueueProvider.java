@@ -108,10 +108,11 @@ public final class RedisQueueProvider implements
 			}
 		}
 
-		// queueName is checked only after a Redis client has been built, so an empty name still
-		// goes through client setup before null is returned.
+		// queueName is checked only after a Redis client has been built, so an empty name
+		// destroys that client again before null is returned.
 		if (queueName == null || queueName.length() == 0) {
 			LOGGER.error("queueName is null.");
+			redis.destroy();
 			return null;
 		}
 		// Queue elements are typed as RedisMapObject to match what RedisConnection pushes.
