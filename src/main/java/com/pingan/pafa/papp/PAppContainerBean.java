@@ -1,6 +1,5 @@
 package com.pingan.pafa.papp;
 
-import com.garnonia.pafa.app.biz.ac.ApplicationController;
 import com.garnonia.pafa.app.dto.ServiceRequest;
 import com.garnonia.pafa.app.dto.ServiceResponse;
 import com.garnonia.pafa.app.dto.SessionDTO;
@@ -127,13 +126,13 @@ public class PAppContainerBean extends PApp implements
 	protected void statupSARs() {
 		Set<String> sarNames = getSARNameSet();
 		if (sarNames != null) {
-			SARContainer SARConfig = null;
+			SARContainer sar = null;
 			for (String sarName : sarNames) {
-				SARConfig = new SARContainerBean(sarName, this);
-				SARConfig.startup();
+				sar = new SARContainerBean(sarName, this);
+				sar.startup();
 				// Registered only after startup returns. A SAR that throws is not recorded, and
 				// the remaining names are not started.
-				sars.put(sarName, SARConfig);
+				sars.put(sarName, sar);
 			}
 		}
 	}
@@ -209,8 +208,7 @@ public class PAppContainerBean extends PApp implements
 		String sarList = attrs.getSarList();
 
 		if (sarList != null) {
-			Set<String> sarNames = Pafa5ConfigUtils.split(sarList);
-			return sarNames;
+			return Pafa5ConfigUtils.split(sarList);
 		}
 		return null;
 	}
@@ -245,10 +243,10 @@ public class PAppContainerBean extends PApp implements
 	}
 
 	protected void forMDC(ServiceRequest request) {
-		SessionDTO s = request.getSessionDTO();
-		if (s != null && s.getTxnId() != null) {
+		SessionDTO session = request.getSessionDTO();
+		if (session != null && session.getTxnId() != null) {
 			// 有前一个requestid
-			MDCUtil.set(s.getTxnId(), s.getUserId());
+			MDCUtil.set(session.getTxnId(), session.getUserId());
 		} else {
 			// 没有前一个requestid
 			MDCData data = MDCUtil.peek();
@@ -269,10 +267,8 @@ public class PAppContainerBean extends PApp implements
 				DefESAFilterChain chain = null;
 				try {
 					SARContainer container = esaContainers.get(esaName);
-					ApplicationController dispatcher =(container == null) ? null : container;
-					chain = new DefESAFilterChain(esaFilters, dispatcher);
-					ServiceResponse response = chain.doFilter(request);
-					return response;
+					chain = new DefESAFilterChain(esaFilters, container);
+					return chain.doFilter(request);
 				} finally {
 					if (chain != null) {
 						chain.clear();
@@ -336,8 +332,8 @@ public class PAppContainerBean extends PApp implements
 				configValue = "";
 			}
 
-			final Properties temp = Pafa5ConfigUtils.toProperties(configValue);
-			PAppAttrs newAttrs = new PAppAttrs(appName, temp);
+			final Properties properties = Pafa5ConfigUtils.toProperties(configValue);
+			PAppAttrs newAttrs = new PAppAttrs(appName, properties);
 
 			// 使PAPP为不可用
 			if ("stop".equals(newAttrs.getStatus())) {
@@ -414,9 +410,9 @@ public class PAppContainerBean extends PApp implements
 		sarCurSet = sarCurMap.keySet();
 		for (String sarName : sarCurSet) {// 删除原有的sar，且停止服务
 			if (!sarNewSet.contains(sarName)) {
-				SARContainer temp = sarCurMap.remove(sarName);
-				if (temp != null)
-					temp.shutdown(true);
+				SARContainer sar = sarCurMap.remove(sarName);
+				if (sar != null)
+					sar.shutdown(true);
 			}
 		}
 	}
@@ -547,7 +543,7 @@ public class PAppContainerBean extends PApp implements
 			logger.info("PApp<"
 					+ this.attrs.getAppName()
 					+ "> startup completed, times="
-					+ (double) ((System.nanoTime() - t1) / 1000 / 1000.0)
+					+ ((System.nanoTime() - t1) / 1000 / 1000.0)
 					+ "ms.");
 
 		return isRunning;
@@ -674,11 +670,11 @@ public class PAppContainerBean extends PApp implements
 		if (sars != null) {
 			// Keys are copied first. Each SAR failure is printed and skipped so the rest still
 			// shut down.
-			Object[] locals = sars.keySet().toArray();
-			for (Object key : locals) {
+			Object[] sarNames = sars.keySet().toArray();
+			for (Object key : sarNames) {
 				try {
-					SARContainer temp = sars.get(key);
-					temp.shutdown(unexportESAs);
+					SARContainer sar = sars.get(key);
+					sar.shutdown(unexportESAs);
 				} catch (Throwable th) {
 					th.printStackTrace();
 				}
@@ -787,11 +783,11 @@ public class PAppContainerBean extends PApp implements
 			if (sars != null && sars.size() > 0) {
 				// The servlet context is pushed to every SAR already started. Later SARs are
 				// assumed to read it from this container.
-				Object[] locals = sars.keySet().toArray();
-				for (Object key : locals) {
-					SARContainer temp = sars.get((String) key);
-					if (temp != null) {
-						temp.setServletContext(servletContext);
+				Object[] sarNames = sars.keySet().toArray();
+				for (Object key : sarNames) {
+					SARContainer sar = sars.get(key);
+					if (sar != null) {
+						sar.setServletContext(servletContext);
 					}
 				}
 			}

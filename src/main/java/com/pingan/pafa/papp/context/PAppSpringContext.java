@@ -153,15 +153,15 @@ public class PAppSpringContext {
 	}
 	protected void forFlingMonitor(ConfigurableApplicationContext pappContext) {
 		// FlingMonitor
-		String[] exporterBeanNames=pappContext.getBeanNamesForType(FlingMonitor.class);
+		String[] flingMonitorBeanNames=pappContext.getBeanNamesForType(FlingMonitor.class);
 		// FlingMonitor is optional. With none, the field stays null; more than one is a startup
 		// error.
-		if(exporterBeanNames!=null && exporterBeanNames.length>0){
-			if(exporterBeanNames.length>1){
+		if(flingMonitorBeanNames!=null && flingMonitorBeanNames.length>0){
+			if(flingMonitorBeanNames.length>1){
 				throw new PAppException("Can't resolve FlingMonitor,cause found many beans:"
-			+Arrays.toString(exporterBeanNames)+" for interface:"+FlingMonitor.class.getName());
+			+Arrays.toString(flingMonitorBeanNames)+" for interface:"+FlingMonitor.class.getName());
 			}
-			flingMonitor =(FlingMonitor)pappContext.getBean(exporterBeanNames[0],FlingMonitor.class);
+			flingMonitor =pappContext.getBean(flingMonitorBeanNames[0],FlingMonitor.class);
 		}
 	}
 

@@ -108,8 +108,7 @@ public class SARDefaultDispatcher implements SARDispatcher, InitializingBean,
 				// The filter chain wraps the dispatcher it was given, so the filters run before
 				// it.
 				chain = new DefESAFilterChain(esaFilters, dispatcher);
-				ServiceResponse response = chain.doFilter(request);
-				return response;
+				return chain.doFilter(request);
 			} finally {
 				if (chain != null) {
 					chain.clear();
@@ -146,7 +145,7 @@ public class SARDefaultDispatcher implements SARDispatcher, InitializingBean,
 		// setApplicationContext must have run first.
 		if (beanMethodDispatcher == null) {
 			beanMethodDispatcher = new BeanMethodDispatcher();
-			((BeanMethodDispatcher) beanMethodDispatcher).setApplicationContext(getApplicationContext());
+			beanMethodDispatcher.setApplicationContext(getApplicationContext());
 		}
 		return beanMethodDispatcher;
 	}
@@ -193,12 +192,12 @@ public class SARDefaultDispatcher implements SARDispatcher, InitializingBean,
 		// bean met later in the name array replaces the earlier one.
 		if (esaDispatchers == null) {
 			esaDispatchers = new HashMap<String, ApplicationController>();
-			String[] beans = getApplicationContext().getBeanNamesForType(
+			String[] beanNames = getApplicationContext().getBeanNamesForType(
 					ESADispatcher.class);
-			if (beans != null && beans.length > 0) {
-				for (int i = 0; i < beans.length; i++) {
+			if (beanNames != null && beanNames.length > 0) {
+				for (int i = 0; i < beanNames.length; i++) {
 					ESADispatcher bean = getApplicationContext().getBean(
-							beans[i], ESADispatcher.class);
+							beanNames[i], ESADispatcher.class);
 					Set<String> esaSet = bean.resolveExportESAs();
 					if (esaSet != null) {
 						for (String esaName : esaSet) {
@@ -227,7 +226,7 @@ public class SARDefaultDispatcher implements SARDispatcher, InitializingBean,
 					ESAsConfigResolver.class);
 			if (beanNames != null && beanNames.length > 0) {
 				for (int i = 0; i < beanNames.length; i++) {
-					ESAsConfigResolver bean = (ESAsConfigResolver) getApplicationContext()
+					ESAsConfigResolver bean = getApplicationContext()
 							.getBean(beanNames[i], ESAsConfigResolver.class);
 					Map<String, Properties> configs = bean
 							.resolveESAsConfig();

@@ -51,12 +51,12 @@ public class BaseSARTest extends MockTools implements InitializingBean, Applicat
 
 	protected MockHttpServletRequest createMockRequest(String uri,
 			RequestMethod method) {
-		return createMockRequest(uri, method, (String) null);
+		return createMockRequest(uri, method, null);
 	}
 
 	protected MockHttpServletRequest createMockRequest(String uri,
 			String formParams) {
-		return createMockRequest(uri, (RequestMethod)null, formParams);
+		return createMockRequest(uri, null, formParams);
 	}
 
 	protected MockHttpServletRequest createMockRequest(String uri,

@@ -29,7 +29,7 @@ public class PAppInnerResourceUtils {
 	 * Prefix for classpath lookup, e.g. "sar/sar-pizza-template.xml" is read from
 	 * "com/pingan/pafa/papp/sar/sar-pizza-template.xml".
 	 */
-	private static String DEF_SUFFIX  = "com/pingan/pafa/papp/";
+	private static String DEF_PREFIX  = "com/pingan/pafa/papp/";
 	private static String DEF_TEMPLATE_CHARSET  = "UTF-8";
 	private static Configuration freemakerConfig;
 	private static StringTemplateLoader templateLoader ;
@@ -56,7 +56,7 @@ public class PAppInnerResourceUtils {
 		// Only the first call for a name reads the classpath. Later calls render the cached text,
 		// which is keyed by the short name and not the prefixed path.
 		if(templateLoader.findTemplateSource(templateName)==null){
-			String fullName = DEF_SUFFIX + templateName ;
+			String fullName = DEF_PREFIX + templateName ;
 			String xmlContent  = null ;
 			try (InputStream input = ClassUtils.getDefaultClassLoader().getResourceAsStream(fullName)) {
 				xmlContent = IOUtils.toString(input, DEF_TEMPLATE_CHARSET);

@@ -26,21 +26,21 @@ public class Pafa5AnnotationMethodHandlerAdapter extends
 				.getApplicationContext().getBeansOfType(
 						WebArgumentResolver.class);
 		if (beans != null && beans.size() > 0) {
-			WebArgumentResolver[] temp = new WebArgumentResolver[beans.size()];
-			beans.values().toArray(temp);
-			OrderComparator.sort(temp);
-			this.setCustomArgumentResolvers(temp);
+			WebArgumentResolver[] resolvers = new WebArgumentResolver[beans.size()];
+			beans.values().toArray(resolvers);
+			OrderComparator.sort(resolvers);
+			this.setCustomArgumentResolvers(resolvers);
 		}
 
-		Map<String, ModelAndViewResolver> argumentResolvers = this
+		Map<String, ModelAndViewResolver> modelAndViewResolvers = this
 				.getApplicationContext().getBeansOfType(
 						ModelAndViewResolver.class);
-		if (argumentResolvers != null && argumentResolvers.size() > 0) {
-			ModelAndViewResolver[] temp = new ModelAndViewResolver[argumentResolvers
+		if (modelAndViewResolvers != null && modelAndViewResolvers.size() > 0) {
+			ModelAndViewResolver[] resolvers = new ModelAndViewResolver[modelAndViewResolvers
 					.size()];
-			argumentResolvers.values().toArray(temp);
-			OrderComparator.sort(temp);
-			this.setCustomModelAndViewResolvers(temp);
+			modelAndViewResolvers.values().toArray(resolvers);
+			OrderComparator.sort(resolvers);
+			this.setCustomModelAndViewResolvers(resolvers);
 		}
 	}
 }

@@ -77,12 +77,12 @@ public class MethodParameterInfo extends ParameterInfo {
                 this.isBindResult = true;
             } else if (this.unkownAnnotations == null) {
                 Class<?> bindClazz = getBindClass();
-                if (bindClazz != null && !bindClazz.isInterface() && getComponentType() == 0
-                        && getBindType() == 1) {
+                if (bindClazz != null && !bindClazz.isInterface() && getComponentType() == COMPONENT_TYPE_NONE
+                        && getBindType() == BIND_TYPE_BEAN) {
                     this.isModelAttribute = true;
                 }
 
-                if (getComponentType() == 4) {
+                if (getComponentType() == COMPONENT_TYPE_MAP) {
                     this.isModelAttribute = true;
                 }
             }

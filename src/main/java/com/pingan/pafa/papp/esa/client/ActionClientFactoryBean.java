@@ -29,22 +29,22 @@ public class ActionClientFactoryBean extends ApplicationObjectSupport implements
 				if (serviceClient != null) {
 					return serviceClient;
 				}
-				DefaultActionClient temp = new DefaultActionClient();
-				temp.setApplicationContext(getApplicationContext());
+				DefaultActionClient actionClient = new DefaultActionClient();
+				actionClient.setApplicationContext(getApplicationContext());
 				if (getDataType() != null) {
-					temp.setDataType(this.getDataType());
+					actionClient.setDataType(this.getDataType());
 				}
 				if (isDisableLog()) {
-					temp.setDisableLog(Boolean.TRUE);
+					actionClient.setDisableLog(Boolean.TRUE);
 				}
 				if (pafaAc == null) {
 					throw new NullPointerException("pafaAc is null.");
 				}
-				temp.setPafaAc(pafaAc);
-				temp.setName(actionName);
-				temp.setHandleClazz(this.getClass());
-				temp.afterPropertiesSet();
-				serviceClient = temp;
+				actionClient.setPafaAc(pafaAc);
+				actionClient.setName(actionName);
+				actionClient.setHandleClazz(this.getClass());
+				actionClient.afterPropertiesSet();
+				serviceClient = actionClient;
 				cache.put(actionName, serviceClient);
 			}
 		}

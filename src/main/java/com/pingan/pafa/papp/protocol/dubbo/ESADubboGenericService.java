@@ -68,10 +68,10 @@ public class ESADubboGenericService implements GenericService{
 		Map<?,?> model=response.getModel();
 		// Without a model, the caller receives only responseCode and responseMsg.
 		if(model ==null){
-			HashMap<Object,Object> temp=new HashMap<Object,Object>();
-			temp.put("responseCode", response.getResponseCode());
-			temp.put("responseMsg", response.getResponseMsg());
-			return temp;
+			HashMap<Object,Object> result=new HashMap<Object,Object>();
+			result.put("responseCode", response.getResponseCode());
+			result.put("responseMsg", response.getResponseMsg());
+			return result;
 		}
 		return model;
 	}

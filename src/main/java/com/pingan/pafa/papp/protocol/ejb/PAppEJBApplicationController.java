@@ -67,7 +67,7 @@ public class PAppEJBApplicationController  extends AbstractStatelessSessionBean 
 	private class PizzaConfigFileResolver extends JndiLocatorSupport {
 		public String resolve() {
 			try {
-				return (String) lookup(PIZZA_CONFIG_FILE_ENVIRONMENT_KEY, String.class);
+				return lookup(PIZZA_CONFIG_FILE_ENVIRONMENT_KEY, String.class);
 			} catch (NamingException e) {
 				return null;
 			}

@@ -28,8 +28,8 @@ public class SARXmlApplicationContext extends PizzaXmlApplicationContext {
 	}
 
 	public SARXmlApplicationContext(String displayName , Resource[] resources,
-			SARResourceResolver sarResourceResolve) {
+			SARResourceResolver sarResourceResolver) {
 		super(displayName,resources);
-		this.sarResourceResolver = sarResourceResolve;
+		this.sarResourceResolver = sarResourceResolver;
 	}
 }

@@ -70,8 +70,8 @@ public class SARClassLoaderFactory {
 			String libConfigKey = attrs.getLibKey();
 			if (libConfigKey != null && libConfigKey.length() > 0) {
 				Set<String> libs = Pafa5ConfigUtils.split(libConfigKey);
-				for (String e : libs) {
-					this.addClassesByLib(e);
+				for (String libKey : libs) {
+					this.addClassesByLib(libKey);
 				}
 			}
 			this.resolveBasePackage(attrs);
@@ -191,7 +191,7 @@ public class SARClassLoaderFactory {
 				logger.debug("Loading lib<" + libConfigKey + ">...");
 			}
 			jarFile.createNewFile();
-			FileUtils.writeByteArrayToFile(jarFile, (byte[]) fileContent);
+			FileUtils.writeByteArrayToFile(jarFile, fileContent);
 
 		} catch (IOException e) {
 			throw new PizzaException("Config<lib/" + libConfigKey
@@ -273,7 +273,7 @@ public class SARClassLoaderFactory {
 				logger.debug("Loading lib<" + libKey + ">...");
 			}
 			jarFile.createNewFile();
-			FileUtils.writeByteArrayToFile(jarFile, (byte[]) fileContent);
+			FileUtils.writeByteArrayToFile(jarFile, fileContent);
 			this.unzipJarFile(this.classesDirectory, jarFile, libKey);
 			if (logger.isInfoEnabled()) {
 				logger.info("Load lib<" + libKey + "> completed.");
@@ -297,10 +297,10 @@ public class SARClassLoaderFactory {
 
 		JarInputStream jis = new JarInputStream(fis);
 
-		ZipFile _jarFile = null;
+		ZipFile zipFile = null;
 		try {
 			ZipEntry entry = null;
-			_jarFile = new ZipFile(jarFile);
+			zipFile = new ZipFile(jarFile);
 			// The trailing separator keeps a sibling such as classes2 from passing the prefix
 			// check.
 			String classesRoot = classesDirectory.getCanonicalPath() + File.separator;
@@ -309,25 +309,25 @@ public class SARClassLoaderFactory {
 				if (entry.isDirectory()) {
 					continue;
 				}
-				File temp = new File(classesDirectory, File.separator + fileName);
+				File entryFile = new File(classesDirectory, File.separator + fileName);
 				// skip entries that would be written outside the classes directory
-				if (!temp.getCanonicalPath().startsWith(classesRoot)) {
+				if (!entryFile.getCanonicalPath().startsWith(classesRoot)) {
 					logger.warn("Skip zip entry<" + fileName + "> outside classes directory by jar<"
 							+ jarName + ">.");
 					continue;
 				}
 				// An existing file is replaced, so when several libs share an entry, the last one
 				// unpacked wins.
-				if (temp.exists()) {
-					temp.delete();
+				if (entryFile.exists()) {
+					entryFile.delete();
 				}
 				if (logger.isDebugEnabled()) {
 					logger.debug("Un-zip class file<" + fileName + ">by jar<" + jarName + ">...");
 				}
-				temp.getParentFile().mkdirs();
-				temp.createNewFile();
-				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(temp));
-				InputStream is = _jarFile.getInputStream(entry);
+				entryFile.getParentFile().mkdirs();
+				entryFile.createNewFile();
+				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(entryFile));
+				InputStream is = zipFile.getInputStream(entry);
 				try {
 					IOUtils.copy(is, os);
 					os.flush();
@@ -345,8 +345,8 @@ public class SARClassLoaderFactory {
 				IOUtils.closeQuietly(fis);
 			if (jis != null)
 				IOUtils.closeQuietly(jis);
-			if (_jarFile != null)
-				_jarFile.close();
+			if (zipFile != null)
+				zipFile.close();
 		}
 	}
 
