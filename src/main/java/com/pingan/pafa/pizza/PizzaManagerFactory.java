@@ -141,10 +141,10 @@ public class PizzaManagerFactory implements FactoryBean<PizzaManager> {
             try {
                 // If init fails, no manager is returned.
                 manager.init(url);
-            } catch (Throwable throwable1) {
+            } catch (Throwable throwable) {
                 throw new PizzaException("ConfigureManager<" + managerType + "> <"
-                        + clazzName + "> for init fail:" + throwable1.getMessage(),
-                        throwable1);
+                        + clazzName + "> for init fail:" + throwable.getMessage(),
+                        throwable);
             }
 
             // 5.返回拦截器

@@ -49,8 +49,8 @@ public class PizzaZkDataListener implements IZkDataListener {
 		if (!(obj instanceof PizzaZkDataListener)) {
 			return false;
 		}
-		PizzaZkDataListener obj1 = (PizzaZkDataListener) obj;
-		return this.listener.equals(obj1.listener);
+		PizzaZkDataListener other = (PizzaZkDataListener) obj;
+		return this.listener.equals(other.listener);
 	}
 	
 }

@@ -20,6 +20,7 @@ import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPubSub;
+import redis.clients.jedis.Protocol;
 
 public class RedisPizzaManager implements PizzaManager {
 
@@ -48,7 +49,7 @@ public class RedisPizzaManager implements PizzaManager {
 		// idle connections.
 		config.setNumTestsPerEvictionRun(url.getParameter("numTestsPerEvictionRun", -1));
 
-		int timeout = url.getParameter("timeout", 2000);
+		int timeout = url.getParameter("timeout", Protocol.DEFAULT_TIMEOUT);
 		String password = url.getParameter("password");
 
 		String host = url.getHost();
@@ -123,9 +124,9 @@ public class RedisPizzaManager implements PizzaManager {
 		try {
 			Jedis jedis = jedisPool.getResource();
 			try {
-				long t = jedis.del(path);
+				long deletedCount = jedis.del(path);
 				// Nothing deleted means false and no notification.
-				if (t <= 0) {
+				if (deletedCount <= 0) {
 					return false;
 				}
 				jedis.publish(path, "del");
@@ -144,8 +145,7 @@ public class RedisPizzaManager implements PizzaManager {
 		try {
 			Jedis jedis = jedisPool.getResource();
 			try {
-				String value = jedis.get(path);
-				return value;
+				return jedis.get(path);
 			} finally {
 				jedis.close();
 			}
@@ -266,11 +266,11 @@ public class RedisPizzaManager implements PizzaManager {
 					String value = null;
 					// A "del" message skips the read, so the listener receives null.
 					if (!"del".equals(command)) {
-						Jedis temp = jedisPool.getResource();
+						Jedis jedis = jedisPool.getResource();
 						try {
-							value = temp.get(key);
+							value = jedis.get(key);
 						} finally {
-							temp.close();
+							jedis.close();
 						}
 					}
 					if (logger.isInfoEnabled()) {

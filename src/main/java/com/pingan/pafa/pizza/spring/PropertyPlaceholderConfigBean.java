@@ -88,8 +88,7 @@ public class PropertyPlaceholderConfigBean extends PropertyPlaceholderConfigurer
 			if(dynamicConfig==true 
 					&& null!=applicationContext 
 					&& applicationContext instanceof ConfigurableApplicationContext){
-				ConfigurableApplicationContext temp = (ConfigurableApplicationContext)applicationContext;
-				temp.refresh();
+				((ConfigurableApplicationContext) applicationContext).refresh();
 			}
 		}
 	}

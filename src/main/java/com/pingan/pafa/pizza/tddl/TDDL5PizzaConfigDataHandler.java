@@ -53,9 +53,7 @@ public class TDDL5PizzaConfigDataHandler extends UnitConfigDataHandler {
      * to the caller.
      */
     public String getData(long timeout, String strategy) {
-        String data = null;
-        data = configureManager.get("patddl", dataId);
-        return data;
+        return configureManager.get("patddl", dataId);
     }
 
     /**
