@@ -67,7 +67,7 @@ public class RedisBean implements Redis, DisposableBean {
             try {
                 if (commands == null) {
                     RedisCommandsInterceptor interceptor = new RedisCommandsInterceptor(this);
-                    commands = (RedisCommands) ProxyFactory.getProxy(RedisCommands.class,
+                    commands = ProxyFactory.getProxy(RedisCommands.class,
                         interceptor);
                 }
             } finally {
@@ -229,16 +229,16 @@ public class RedisBean implements Redis, DisposableBean {
 
     @Override
     public RedisInteger loadIntegerCounter(String counterId) {
-        RedisIntegerBean ri = new RedisIntegerBean(counterId, this);
-        ri.afterPropertiesSet();
-        return ri;
+        RedisIntegerBean bean = new RedisIntegerBean(counterId, this);
+        bean.afterPropertiesSet();
+        return bean;
     }
 
     @Override
     public RedisLong loadLongCounter(String counterId) {
-        RedisLongBean ri = new RedisLongBean(counterId, this);
-        ri.afterPropertiesSet();
-        return ri;
+        RedisLongBean bean = new RedisLongBean(counterId, this);
+        bean.afterPropertiesSet();
+        return bean;
     }
 
     public RedisSharding getSharding() {

@@ -21,6 +21,7 @@ import org.springframework.core.io.Resource;
 
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.JedisCluster;
+import redis.clients.jedis.Protocol;
 
 /**
  * This is a FactoryBean variant for obtaining a JedisCluster using Spring.
@@ -79,7 +80,7 @@ public class RedisClusterFactoryBean implements FactoryBean<JedisCluster>, Initi
         Set<String> addrs = Pafa5ConfigUtils.split(servers);
         for (String addr : addrs) {
             PURL url = PURL.valueOf(addr);
-            nodes.add(new HostAndPort(url.getHost(), url.getPort(6379)));
+            nodes.add(new HostAndPort(url.getHost(), url.getPort(Protocol.DEFAULT_PORT)));
         }
         GenericObjectPoolConfig config = new GenericObjectPoolConfig();
         config.setJmxEnabled(configDTO.isJmxEnabled());

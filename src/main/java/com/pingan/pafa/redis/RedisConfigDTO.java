@@ -2,6 +2,8 @@ package com.pingan.pafa.redis;
 
 import java.io.Serializable;
 
+import redis.clients.jedis.Protocol;
+
 /**
  * Redis配置, 由属性(BeanUtils.populate)按同名字段填充.<br>
  * 连接池数值项不大于0时沿用连接池的默认值.
@@ -50,7 +52,7 @@ public class RedisConfigDTO implements Serializable {
     private int numTestsPerEvictionRun;
 
     /** 连接与读写超时(毫秒) */
-    private int timeout = 2000;
+    private int timeout = Protocol.DEFAULT_TIMEOUT;
 
     private long maxWait;
 

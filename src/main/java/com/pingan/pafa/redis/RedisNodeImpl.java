@@ -77,8 +77,7 @@ public class RedisNodeImpl implements RedisNode {
         Jedis jedis = connectedPool.getResource();
         RuntimeException causeEx = null;
         try {
-            Object res = commandMethod.invoke(jedis, args);
-            return res;
+            return commandMethod.invoke(jedis, args);
         } catch (InvocationTargetException e) {
             Throwable ex = e.getCause();
             if (ex instanceof RuntimeException) {

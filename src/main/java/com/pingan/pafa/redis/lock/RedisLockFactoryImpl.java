@@ -30,9 +30,8 @@ public class RedisLockFactoryImpl implements RedisLockFactory, InitializingBean 
 		// The Redis key is the namespace followed directly by objId with no separator, e.g.
 		// "lock." and "order1" give "lock.order1". Each call creates a new object, and objects
 		// with the same key share one Redis lock.
-		RedisLockImpl lock = new RedisLockImpl(namespace + objId, redis,
+		return new RedisLockImpl(namespace + objId, redis,
 				expireTime);
-		return lock;
 	}
 
 	@Override

@@ -181,12 +181,12 @@ public class RedisMapBean<K, V> implements RedisMap<K, V>, Externalizable,
 		// A missing or empty hash yields an empty set. keySet and values behave the same way.
 		if (datas == null || datas.size() == 0)
 			return new HashSet<Entry<K, V>>(0);
-		Set<Entry<byte[], byte[]>> set1 = datas.entrySet();
-		Set<Entry<K, V>> set2 = new HashSet<Entry<K, V>>(set1.size());
-		for (Entry<byte[], byte[]> e : set1) {
-			set2.add(new InnerEntry(e.getKey(), e.getValue()));
+		Set<Entry<byte[], byte[]>> dataEntries = datas.entrySet();
+		Set<Entry<K, V>> entries = new HashSet<Entry<K, V>>(dataEntries.size());
+		for (Entry<byte[], byte[]> e : dataEntries) {
+			entries.add(new InnerEntry(e.getKey(), e.getValue()));
 		}
-		return set2;
+		return entries;
 	}
 
 	@SuppressWarnings("unchecked")

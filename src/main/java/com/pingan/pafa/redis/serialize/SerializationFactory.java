@@ -46,7 +46,7 @@ public class SerializationFactory {
 		Class<Serialization> clazz = null;
 		try {
 			clazz = (Class<Serialization>) ClassUtils.forName(className,ClassUtils.getDefaultClassLoader());
-			return (Serialization)BeanUtils.instantiate(clazz);
+			return BeanUtils.instantiate(clazz);
 		} catch (Exception e) {
 			// Load or instantiation failures surface as RedisException with the cause kept.
 			throw new RedisException(e.getMessage(),e);

@@ -16,8 +16,7 @@ public class CRCModularRedisSharding extends AbstractSharding {
 		// The CRC32 value is an unsigned 32-bit number, so the index is never negative.
 		int modular = (int)(c % nodes.size());
 
-		RedisNode node = nodes.get(modular);
-		return node;
+		return nodes.get(modular);
 	}
 
 }

@@ -13,8 +13,7 @@ public class ModularRedisSharding extends AbstractSharding {
 		// Adding or removing a node changes the divisor and remaps most keys.
 		int modular = (int)(hashcode  % nodes.size());
 
-		RedisNode node = nodes.get(modular);
-		return node;
+		return nodes.get(modular);
 	}
 
 }

@@ -33,7 +33,7 @@ public class ShardingFactory {
 		Class<RedisSharding> clazz = null;
 		try {
 			clazz = (Class<RedisSharding>) ClassUtils.forName(className,ClassUtils.getDefaultClassLoader());
-			return (RedisSharding)BeanUtils.instantiate(clazz);
+			return BeanUtils.instantiate(clazz);
 		} catch (Exception e) {
 			throw new RedisException(e.getMessage(),e);
 		}
