@@ -34,14 +34,14 @@ public class DubboServiceRequestHandler {
             // The cause is unwrapped so callers see the remote RuntimeException or
             // ApplicationControllerException directly. Any other cause, including a checked one or
             // null, is wrapped in a new ApplicationControllerException.
-            Throwable temp = ex.getCause();
-            if (temp instanceof RuntimeException) {
-                throw (RuntimeException) temp;
+            Throwable cause = ex.getCause();
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
             }
-            if (temp instanceof ApplicationControllerException) {
-                throw (ApplicationControllerException) temp;
+            if (cause instanceof ApplicationControllerException) {
+                throw (ApplicationControllerException) cause;
             }
-            throw new ApplicationControllerException(temp);
+            throw new ApplicationControllerException(cause);
         }
         return toServiceResponse(result);
     }
@@ -52,12 +52,12 @@ public class DubboServiceRequestHandler {
      * becomes the model.
      */
     protected ServiceResponse toServiceResponse(GenericResult result) {
-        Map<?, ?> temp = (result == null ? null : result.getResult());
-        if (temp != null) {
+        Map<?, ?> resultMap = (result == null ? null : result.getResult());
+        if (resultMap != null) {
             ServiceResponse response = new ServiceResponse();
-            response.setResponseCode((String) temp.get("responseCode"));
-            response.setResponseMsg((String) temp.get("responseMsg"));
-            response.setModel(temp);
+            response.setResponseCode((String) resultMap.get("responseCode"));
+            response.setResponseMsg((String) resultMap.get("responseMsg"));
+            response.setModel(resultMap);
             return response;
         }
         return null;

@@ -35,8 +35,7 @@ public final class RedisConnection implements
 	@Override
 	public void insertObject(NoSqlObject<RedisMapObject> object) {
 		try {
-			final RedisMapObject datas = object.unwrap();
-			redisQueue.push(datas);
+			redisQueue.push(object.unwrap());
 		} catch (final RuntimeException e) {
 			throw new AppenderLoggingException(
 					"Failed to write log event to Redis queue:" + queueName
