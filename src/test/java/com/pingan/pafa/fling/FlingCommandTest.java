@@ -34,7 +34,7 @@ import redis.clients.jedis.Jedis;
 /** Fling commands written to a Redis pizza item reach the running PApp, which answers with receipts. */
 public class FlingCommandTest {
 
-	private static final String ROOT = "/t8paconfigs", APP = "demo-papp";
+	private static final String ROOT = "/fling_paconfigs", APP = "demo-papp";
 
 	private static Jedis jedis = new Jedis("127.0.0.1", 6379);
 

@@ -26,7 +26,7 @@ public class ZookeeperPizzaTest {
 
 	@BeforeClass
 	public static void startZooKeeper() throws Exception {
-		dir = Files.createTempDirectory("t6zk").toFile();
+		dir = Files.createTempDirectory("zookeeper-pizza").toFile();
 		factory = new NIOServerCnxnFactory();
 		factory.configure(new InetSocketAddress("127.0.0.1", 18600), 10);
 		factory.startup(new ZooKeeperServer(dir, dir, 2000));
@@ -43,27 +43,27 @@ public class ZookeeperPizzaTest {
 		PizzaManager m = PizzaManagerFactory.newManager("zookeeper://127.0.0.1:18600?connectionTimeout=5000");
 		final BlockingQueue<String> first = new LinkedBlockingQueue<String>(), second = new LinkedBlockingQueue<String>();
 		ConfigChangedListener l1 = v -> first.add(String.valueOf(v)), l2 = v -> second.add(String.valueOf(v));
-		m.setListener("t6", "a.txt", l1);
-		m.setListener("t6", "a.txt", l2);
-		assertFalse(m.exists("t6", "a.txt"));
-		assertNull(m.get("t6", "a.txt"));
-		assertTrue(m.add("t6", "a.txt", "one"));
-		assertFalse(m.add("t6", "a.txt", "two"));
+		m.setListener("items", "a.txt", l1);
+		m.setListener("items", "a.txt", l2);
+		assertFalse(m.exists("items", "a.txt"));
+		assertNull(m.get("items", "a.txt"));
+		assertTrue(m.add("items", "a.txt", "one"));
+		assertFalse(m.add("items", "a.txt", "two"));
 		assertEquals("one", first.poll(5, TimeUnit.SECONDS));
 		assertEquals("one", second.poll(5, TimeUnit.SECONDS));
-		assertTrue(m.removeListener("t6", "a.txt", l2));
-		m.set("t6", "a.txt", "three");
+		assertTrue(m.removeListener("items", "a.txt", l2));
+		m.set("items", "a.txt", "three");
 		assertEquals("three", first.poll(5, TimeUnit.SECONDS));
-		assertEquals("three", m.get("t6", "a.txt"));
-		assertTrue(m.exists("t6", "a.txt"));
-		assertTrue(m.del("t6", "a.txt"));
+		assertEquals("three", m.get("items", "a.txt"));
+		assertTrue(m.exists("items", "a.txt"));
+		assertTrue(m.del("items", "a.txt"));
 		assertEquals("null", first.poll(5, TimeUnit.SECONDS));
 		assertNull(second.poll(1, TimeUnit.SECONDS));
-		m.set("t6s", "k2", "x");
-		m.set("t6s", "k1", "x");
-		m.set("t6s", "other", "x");
-		assertEquals(Arrays.asList("k1", "k2"), m.searchKeys("t6s", "k", 0, 10));
-		assertEquals(Arrays.asList("k2", "other"), m.searchKeys("t6s", "", 1, 10));
+		m.set("search", "k2", "x");
+		m.set("search", "k1", "x");
+		m.set("search", "other", "x");
+		assertEquals(Arrays.asList("k1", "k2"), m.searchKeys("search", "k", 0, 10));
+		assertEquals(Arrays.asList("k2", "other"), m.searchKeys("search", "", 1, 10));
 		assertNull(m.searchKeys("none", "", 0, 10));
 		m.shutdown();
 	}

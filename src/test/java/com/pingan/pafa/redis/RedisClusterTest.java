@@ -12,7 +12,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.exceptions.JedisDataException;
 
-/** A three-node cluster on 18711-18713 with the password t7pw. */
+/** A three-node cluster on 18711-18713 with the password testpw. */
 public class RedisClusterTest {
 
 	private static final RedisServers servers = new RedisServers();
@@ -22,12 +22,12 @@ public class RedisClusterTest {
 		Jedis[] nodes = new Jedis[3];
 		for (int i = 0; i < 3; i++)
 			nodes[i] = servers.start(18711 + i, "--cluster-enabled", "yes", "--cluster-config-file",
-					"nodes-" + (18711 + i) + ".conf", "--requirepass", "t7pw");
-		assertEquals(0, new ProcessBuilder("redis-cli", "-a", "t7pw", "--no-auth-warning", "--cluster", "create",
+					"nodes-" + (18711 + i) + ".conf", "--requirepass", "testpw");
+		assertEquals(0, new ProcessBuilder("redis-cli", "-a", "testpw", "--no-auth-warning", "--cluster", "create",
 				"127.0.0.1:18711", "127.0.0.1:18712", "127.0.0.1:18713", "--cluster-replicas", "0", "--cluster-yes")
 				.inheritIO().start().waitFor());
 		for (Jedis node : nodes) {
-			node.auth("t7pw");
+			node.auth("testpw");
 			for (int i = 0; !node.clusterInfo().contains("cluster_state:ok"); i++) {
 				assertTrue("cluster_state:ok", i < 100);
 				Thread.sleep(100);
@@ -44,13 +44,13 @@ public class RedisClusterTest {
 	@Test
 	public void clusterFromConfigUrl() throws Exception {
 		RedisClusterFactoryBean fb = new RedisClusterFactoryBean();
-		fb.setConfigUrl("redis://:t7pw@127.0.0.1:18711,127.0.0.1:18712?timeout=3000");
+		fb.setConfigUrl("redis://:testpw@127.0.0.1:18711,127.0.0.1:18712?timeout=3000");
 		fb.afterPropertiesSet();
 		JedisCluster cluster = fb.getObject();
 		for (int i = 0; i < 30; i++)
-			cluster.set("t7:c" + i, "v" + i);
+			cluster.set("test:c" + i, "v" + i);
 		for (int i = 0; i < 30; i++)
-			assertEquals("v" + i, cluster.get("t7:c" + i));
+			assertEquals("v" + i, cluster.get("test:c" + i));
 		assertEquals(3, cluster.getClusterNodes().size());
 		fb.destroy();
 		// the node pools are closed

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.springframework.beans.FatalBeanException;
 import org.springframework.core.io.ByteArrayResource;
 
-/** RedisFactoryBean on two servers (18701, 18702) that require the password t7pw. */
+/** RedisFactoryBean on two servers (18701, 18702) that require the password testpw. */
 public class RedisFactoryBeanTest {
 
 	private static final String NODES = "127.0.0.1:18701,127.0.0.1:18702";
@@ -26,13 +26,13 @@ public class RedisFactoryBeanTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// the default password provider reads t7user's password from this file
+		// the default password provider reads testuser's password from this file
 		System.setProperty("cyberArk.enable", "true");
-		System.setProperty("cyberArk.credFilePath", "src/test/resources/com/pingan/pafa/redis/t7-cred.properties");
-		System.setProperty("cyberArk.safe", "t7");
-		System.setProperty("cyberArk.folder", "t7");
-		servers.start(18701, "--requirepass", "t7pw");
-		servers.start(18702, "--requirepass", "t7pw");
+		System.setProperty("cyberArk.credFilePath", "src/test/resources/com/pingan/pafa/redis/redis-cred.properties");
+		System.setProperty("cyberArk.safe", "test");
+		System.setProperty("cyberArk.folder", "test");
+		servers.start(18701, "--requirepass", "testpw");
+		servers.start(18702, "--requirepass", "testpw");
 	}
 
 	@AfterClass
@@ -54,9 +54,9 @@ public class RedisFactoryBeanTest {
 	@Test
 	public void shardingsSpreadKeysOverBothNodes() throws Exception {
 		// modular with the URL password, crcmodular with the password key, consistentHash with user only
-		for (RedisBean redis : new RedisBean[] { build(null, null, null, "redis://:t7pw@" + NODES),
-				build(null, "servers=" + NODES + "\npassword=t7pw\nsharding=crcmodular", null, null),
-				build(null, null, "servers=" + NODES + "\nuser=t7user\nsharding=consistentHash", null) }) {
+		for (RedisBean redis : new RedisBean[] { build(null, null, null, "redis://:testpw@" + NODES),
+				build(null, "servers=" + NODES + "\npassword=testpw\nsharding=crcmodular", null, null),
+				build(null, null, "servers=" + NODES + "\nuser=testuser\nsharding=consistentHash", null) }) {
 			int[] counts = new int[2];
 			for (int i = 0; i < 40; i++) {
 				byte[] key = ("k" + i).getBytes();
@@ -75,7 +75,7 @@ public class RedisFactoryBeanTest {
 	public void priorityAndSerializations() throws Exception {
 		RedisConfigDTO configure = new RedisConfigDTO();
 		configure.setServers("127.0.0.1:1");
-		configure.setPassword("t7pw");
+		configure.setPassword("testpw");
 		configure.setDefSerialization("java");
 		// configureURL > configureResource > properties > configure
 		RedisBean redis = build(configure, "servers=127.0.0.1:2\nsharding=crcmodular\ndefSerialization=json",
@@ -83,15 +83,15 @@ public class RedisFactoryBeanTest {
 		assertEquals("[127.0.0.1:18701, 127.0.0.1:18702]", redis.toString());
 		assertTrue(redis.getSharding() instanceof CRCModularRedisSharding);
 		assertSame(redis.getStringSerialization(), redis.getDefSerialization());
-		redis.getCommands().set("t7:p".getBytes(), "v".getBytes());
+		redis.getCommands().set("test:p".getBytes(), "v".getBytes());
 
 		HashMap<String, Object> value = new HashMap<String, Object>();
 		value.put("x", 1);
 		for (String type : new String[] { "json", "java" }) {
-			redis = build(null, null, null, "redis://:t7pw@127.0.0.1:18701?defSerialization=" + type);
-			RedisCache<HashMap> cache = redis.loadCache("t7:c:", HashMap.class);
+			redis = build(null, null, null, "redis://:testpw@127.0.0.1:18701?defSerialization=" + type);
+			RedisCache<HashMap> cache = redis.loadCache("test:c:", HashMap.class);
 			cache.set(type, value);
-			byte[] raw = redis.getCommands().get(("t7:c:" + type).getBytes());
+			byte[] raw = redis.getCommands().get(("test:c:" + type).getBytes());
 			assertTrue(type.equals("json") ? new String(raw).equals("{\"x\":1}") : raw[0] == (byte) 0xAC && raw[1] == (byte) 0xED);
 			assertEquals(value, cache.get(type));
 		}

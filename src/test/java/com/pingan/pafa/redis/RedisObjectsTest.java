@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 
-/** The beans of t7-redis.xml and the log appender on 127.0.0.1:6379 (keys t7:*). */
+/** The beans of redis.spring.xml and the log appender on 127.0.0.1:6379 (keys test:*). */
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class RedisObjectsTest {
 
@@ -47,13 +47,13 @@ public class RedisObjectsTest {
 
 	@BeforeClass
 	public static void start() {
-		ctx = new ClassPathXmlApplicationContext("com/pingan/pafa/redis/t7-redis.xml");
+		ctx = new ClassPathXmlApplicationContext("com/pingan/pafa/redis/redis.spring.xml");
 		redis = ctx.getBean("redis", Redis.class);
 	}
 
 	@AfterClass
 	public static void stop() {
-		for (String key : new String[] { "t7:lock:lock", "t7:lock:expiring", "t7:int", "t7:map", "t7:cache:a", "t7:cache:b", "t7:queue", "t7:log" })
+		for (String key : new String[] { "test:lock:lock", "test:lock:expiring", "test:int", "test:map", "test:cache:a", "test:cache:b", "test:queue", "test:log" })
 			redis.getCommands().del(key.getBytes());
 		ctx.close();
 	}
@@ -65,38 +65,38 @@ public class RedisObjectsTest {
 		final int[] runs = { 0 };
 		Runnable command = () -> runs[0]++;
 		assertTrue(lock.tryLock());
-		assertEquals(30L, (long) redis.getCommands().ttl("t7:lock:lock".getBytes()));
+		assertEquals(30L, (long) redis.getCommands().ttl("test:lock:lock".getBytes()));
 		assertFalse(other.tryLock(600));
 		assertFalse(other.execute(command));
 		lock.unlock();
 		assertTrue(other.execute(command));
 		assertEquals(1, runs[0]);
-		assertFalse(redis.getCommands().exists("t7:lock:lock".getBytes()));
+		assertFalse(redis.getCommands().exists("test:lock:lock".getBytes()));
 		// A holder whose lock expired and was taken over leaves the new holder's lock alone.
 		RedisLock first = ctx.getBean("&lock", RedisLockFactory.class).getLock("expiring", 1);
 		RedisLock second = ctx.getBean("&lock", RedisLockFactory.class).getLock("expiring", 1);
 		assertTrue(first.tryLock());
 		assertTrue(second.tryLock(3000));
 		first.unlock();
-		assertTrue(redis.getCommands().exists("t7:lock:expiring".getBytes()));
+		assertTrue(redis.getCommands().exists("test:lock:expiring".getBytes()));
 		second.unlock();
-		assertFalse(redis.getCommands().exists("t7:lock:expiring".getBytes()));
+		assertFalse(redis.getCommands().exists("test:lock:expiring".getBytes()));
 	}
 
 	@Test
 	public void counters() {
-		RedisInteger counter = redis.loadIntegerCounter("t7:int");
+		RedisInteger counter = redis.loadIntegerCounter("test:int");
 		counter.set(5);
 		assertEquals(6, counter.increment());
 		assertEquals(10, counter.add(4));
 		assertEquals(9, counter.decrement());
 		assertEquals(9, counter.get());
-		assertEquals(10L, redis.loadLongCounter("t7:int").increment());
+		assertEquals(10L, redis.loadLongCounter("test:int").increment());
 	}
 
 	@Test
 	public void mapKeepsEqualValues() {
-		RedisMap<String, String> map = ctx.getBean("mapFactory", RedisMapFactory.class).get("t7:map");
+		RedisMap<String, String> map = ctx.getBean("mapFactory", RedisMapFactory.class).get("test:map");
 		assertNull(map.put("a", "same"));
 		assertNull(map.put("b", "first"));
 		assertEquals("first", map.put("b", "same"));
@@ -115,14 +115,14 @@ public class RedisObjectsTest {
 		HashMap<String, Object> value = new HashMap<String, Object>();
 		value.put("x", 1);
 		cache.set("a", value, 0);
-		assertEquals(-1L, (long) redis.getCommands().ttl("t7:cache:a".getBytes()));
+		assertEquals(-1L, (long) redis.getCommands().ttl("test:cache:a".getBytes()));
 		cache.set("b", value, 30);
-		assertTrue(redis.getCommands().ttl("t7:cache:b".getBytes()) > 0);
+		assertTrue(redis.getCommands().ttl("test:cache:b".getBytes()) > 0);
 		assertFalse(cache.add("a", new HashMap(), 0));
 		assertEquals(value, cache.get("a"));
 		assertTrue(cache.remove("a"));
 		assertTrue(cache.add("a", value, 30));
-		assertTrue(redis.getCommands().ttl("t7:cache:a".getBytes()) > 0);
+		assertTrue(redis.getCommands().ttl("test:cache:a".getBytes()) > 0);
 	}
 
 	@Test
@@ -137,15 +137,15 @@ public class RedisObjectsTest {
 
 	@Test
 	public void logEventsArePushedAsMaps() throws Exception {
-		// t7-log4j2.xml: a PafaNoSql appender with a Redis child
-		Log4j2Utils.reconfigure(new ClassPathResource("com/pingan/pafa/redis/t7-log4j2.xml").getURI());
-		Log log = LogFactory.getLog("t7.redis");
+		// redis-log4j2.xml: a PafaNoSql appender with a Redis child
+		Log4j2Utils.reconfigure(new ClassPathResource("com/pingan/pafa/redis/redis-log4j2.xml").getURI());
+		Log log = LogFactory.getLog("test.redis");
 		log.info("hello redis");
 		log.error("failed", new IllegalStateException("boom"));
-		RedisQueue<RedisMapObject> queue = redis.loadQueue("t7:log", RedisMapObject.class);
+		RedisQueue<RedisMapObject> queue = redis.loadQueue("test:log", RedisMapObject.class);
 		RedisMapObject event = queue.pop();
 		assertEquals("INFO", event.get("level"));
-		assertEquals("t7.redis", event.get("loggerName"));
+		assertEquals("test.redis", event.get("loggerName"));
 		assertEquals("hello redis", event.get("message"));
 		event = queue.pop();
 		assertEquals("ERROR", event.get("level"));

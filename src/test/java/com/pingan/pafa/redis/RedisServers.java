@@ -17,7 +17,7 @@ public class RedisServers {
 	private File dir;
 
 	public Jedis start(int port, String... args) throws Exception {
-		dir = dir != null ? dir : Files.createTempDirectory("t7-redis").toFile();
+		dir = dir != null ? dir : Files.createTempDirectory("redis-test").toFile();
 		List<String> cmd = new ArrayList<String>(Arrays.asList("redis-server", "--port", "" + port, "--bind",
 				"127.0.0.1", "--save", "", "--appendonly", "no", "--dir", dir.getPath()));
 		cmd.addAll(Arrays.asList(args));

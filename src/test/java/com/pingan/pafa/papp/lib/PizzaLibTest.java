@@ -35,27 +35,27 @@ import org.junit.Test;
  */
 public class PizzaLibTest {
 
-	private static final String PKG = "t10lib/sar/jar/hello/";
+	private static final String PKG = "libtest/sar/jar/hello/";
 
 	private static File tmp;
 
 	@BeforeClass
 	public static void configTree() throws Exception {
-		tmp = Files.createTempDirectory("t10-lib").toFile();
+		tmp = Files.createTempDirectory("lib-papp").toFile();
 		File src = new File(tmp, "src/" + PKG + "Greeter.java");
-		FileUtils.write(src, "package t10lib.sar.jar.hello; public class Greeter implements java.util.concurrent.Callable<String> {"
+		FileUtils.write(src, "package libtest.sar.jar.hello; public class Greeter implements java.util.concurrent.Callable<String> {"
 				+ " private String name; public void setName(String n) { name = n; } public String call() { return \"Hi \" + name; } }", "UTF-8");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", tmp + "/bin", src.getPath()));
 		String xml = "<!DOCTYPE beans PUBLIC \"-//SPRING//DTD BEAN 2.0//EN\" \"http://www.springframework.org/dtd/spring-beans-2.0.dtd\">"
-				+ "<beans><bean id=\"greeter\" class=\"t10lib.sar.jar.hello.Greeter\"><property name=\"name\" value=\"jar\"/></bean></beans>";
+				+ "<beans><bean id=\"greeter\" class=\"libtest.sar.jar.hello.Greeter\"><property name=\"name\" value=\"jar\"/></bean></beans>";
 		File cfg = new File(tmp, "paconfigs");
 		FileUtils.writeByteArrayToFile(new File(cfg, "lib/hello.jar"), jar(PKG + "Greeter.class",
 				FileUtils.readFileToByteArray(new File(tmp, "bin/" + PKG + "Greeter.class")), PKG + "hello.spring.xml", xml.getBytes("UTF-8")));
-		FileUtils.writeByteArrayToFile(new File(cfg, "lib/papp-res.jar"), jar("t10/papp.txt", "papp lib".getBytes("UTF-8")));
-		FileUtils.write(new File(cfg, "papp/t10-lib.properties"), "papp.sar.list=hello\npapp.lib.list=papp-res.jar\npapp.local.home.dir="
+		FileUtils.writeByteArrayToFile(new File(cfg, "lib/papp-res.jar"), jar("demo/papp.txt", "papp lib".getBytes("UTF-8")));
+		FileUtils.write(new File(cfg, "papp/lib-papp.properties"), "papp.sar.list=hello\npapp.lib.list=papp-res.jar\npapp.local.home.dir="
 				+ tmp + "/home\n", "UTF-8");
 		FileUtils.write(new File(cfg, "sar/hello.properties"), "sar.lib=hello.jar\nsar.ivy.enable=false\n", "UTF-8");
-		FileUtils.write(new File(tmp, "pizza.properties"), "pizza.app.name=t10-lib\npizza.manager=local:" + tmp + "\n", "UTF-8");
+		FileUtils.write(new File(tmp, "pizza.properties"), "pizza.app.name=lib-papp\npizza.manager=local:" + tmp + "\n", "UTF-8");
 		System.setProperty("pizza.config.file", "file:" + tmp + "/pizza.properties");
 	}
 
@@ -76,7 +76,7 @@ public class PizzaLibTest {
 		PApp papp = PApp.getInstance();
 		papp.startup();
 		try {
-			assertNotNull(papp.getClassLoader().getResource("t10/papp.txt"));
+			assertNotNull(papp.getClassLoader().getResource("demo/papp.txt"));
 			SARContainer sar = papp.getSARContainer("hello");
 			assertTrue(sar.isRunning());
 			Callable<String> greeter = (Callable<String>) sar.getSpringContext().getBean("greeter");
@@ -89,7 +89,7 @@ public class PizzaLibTest {
 					FileUtils.readFileToByteArray(new File(tmp, "bin/" + PKG + "Greeter.class"))));
 			((ConfigChangedListener) papp).handleConfigChange("papp.sar.list=hello\npapp.lib.list=papp-res.jar,papp-greeter.jar\npapp.local.home.dir="
 					+ tmp + "/home\n");
-			assertEquals(papp.getClassLoader(), papp.getClassLoader().loadClass("t10lib.sar.jar.hello.Greeter").getClassLoader());
+			assertEquals(papp.getClassLoader(), papp.getClassLoader().loadClass("libtest.sar.jar.hello.Greeter").getClassLoader());
 		} finally {
 			papp.shutdown();
 		}
@@ -119,7 +119,7 @@ public class PizzaLibTest {
 
 	@Test
 	public void missingLibs() {
-		PAppAttrs attrs = new PAppAttrs("t10-lib", Pafa5ConfigUtils.toProperties("papp.local.home.dir=" + tmp + "/home2"));
+		PAppAttrs attrs = new PAppAttrs("lib-papp", Pafa5ConfigUtils.toProperties("papp.local.home.dir=" + tmp + "/home2"));
 		HomeDirectory home = new HomeDirectoryImpl(attrs);
 		attrs.setLibList("missing.jar");
 		try {

@@ -27,23 +27,23 @@ public class TDDL5PizzaConfigTest {
 
 	@Test
 	public void handlerTellsEachListenerOnce() throws Exception {
-		manager.set("patddl", "t9.pizza", "v1");
+		manager.set("patddl", "tddl.pizza", "v1");
 		BlockingQueue<String> changes = new LinkedBlockingQueue<>();
 		TDDL5PizzaConfigDataHandler handler = new TDDL5PizzaConfigDataHandler();
-		handler.init("t9.pizza", Collections.<ConfigDataListener>singletonList((id, data) -> changes.add("init:" + data)), new HashMap<>(), null);
+		handler.init("tddl.pizza", Collections.<ConfigDataListener>singletonList((id, data) -> changes.add("init:" + data)), new HashMap<>(), null);
 		assertEquals("v1", handler.getData(0, null));
 		for (int i = 0; changes.poll(200, TimeUnit.MILLISECONDS) == null && i < 50; i++) {
-			manager.set("patddl", "t9.pizza", "v2"); // until the manager's subscription is up
+			manager.set("patddl", "tddl.pizza", "v2"); // until the manager's subscription is up
 		}
 		handler.addListener((id, data) -> changes.add("added:" + data), Executors.newSingleThreadExecutor());
 		Thread.sleep(300);
 		changes.clear();
-		manager.set("patddl", "t9.pizza", "v3");
+		manager.set("patddl", "tddl.pizza", "v3");
 		for (int i = 0; changes.size() < 2 && i < 50; i++) {
 			Thread.sleep(100);
 		}
 		handler.destroy();
-		manager.del("patddl", "t9.pizza");
+		manager.del("patddl", "tddl.pizza");
 		Thread.sleep(500);
 		String[] got = changes.toArray(new String[0]);
 		Arrays.sort(got);
@@ -52,10 +52,10 @@ public class TDDL5PizzaConfigTest {
 
 	@Test
 	public void holderKeepsWhatItRead() {
-		manager.set("patddl", "t9.held", "h1");
+		manager.set("patddl", "tddl.held", "h1");
 		TDDL5PizzaConfigHolder holder = new TDDL5PizzaConfigHolder();
-		assertEquals("h1", holder.getData("t9.held"));
-		manager.del("patddl", "t9.held");
-		assertEquals("{t9.held=h1}", holder.getData(Arrays.asList("t9.held")).toString());
+		assertEquals("h1", holder.getData("tddl.held"));
+		manager.del("patddl", "tddl.held");
+		assertEquals("{tddl.held=h1}", holder.getData(Arrays.asList("tddl.held")).toString());
 	}
 }
